@@ -1,0 +1,10 @@
+package jeus.scf.message;
+
+/**
+ * Receives the messages of one type.
+ */
+public interface MessageHandler {
+	byte getType();
+
+	void onMessage(Message message);
+}

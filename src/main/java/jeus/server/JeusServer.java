@@ -1,0 +1,126 @@
+package jeus.server;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.logging.Level;
+
+import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.descriptor.JEUSDomainDescriptor;
+import jeus.net.SocketID;
+import jeus.scf.MemberInfo;
+import jeus.scf.MemberState;
+import jeus.scf.SCFBase;
+import jeus.scf.SCFConfig;
+import jeus.util.logging.JeusLogger;
+import jeus.util.server.JeusEnvironment;
+
+/**
+ * A server of the domain: joins the cluster in STANDBY, starts its application and publishes
+ * RUNNING, and leaves the cluster on shutdown.
+ * Usage: JeusServer <domain.properties> <server> [-standby] [-force]
+ */
+public class JeusServer {
+	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(JeusServer.class);
+
+	private final JEUSDomainDescriptor domain;
+	private final String serverName;
+	private final boolean standby;
+	private final boolean force;
+	private final CountDownLatch stopped = new CountDownLatch(1);
+	private SCFBase scfBase;
+
+	public JeusServer(JEUSDomainDescriptor domain, String serverName, boolean standby, boolean force) {
+		this.domain = domain;
+		this.serverName = serverName;
+		this.standby = standby;
+		this.force = force;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("usage: startServer <domain.properties> <server> [-standby] [-force]");
+			System.exit(2);
+		}
+		JEUSDomainDescriptor domain = JEUSConfigurationRoot.load(new File(args[0])).getRuntimeDomainDescriptor();
+		if (!domain.hasServer(args[1])) {
+			System.err.println("The server " + args[1] + " is not in the domain.");
+			System.exit(2);
+		}
+		boolean standby = false;
+		boolean force = false;
+		for (int i = 2; i < args.length; i++) {
+			standby |= args[i].equals("-standby");
+			force |= args[i].equals("-force");
+		}
+		final JeusServer server = new JeusServer(domain, args[1], standby, force);
+		Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "shutdown"));
+		server.start();
+		server.stopped.await();
+	}
+
+	public void start() throws Exception {
+		JeusEnvironment.setCurrentServerContext(this);
+		scfBase = new SCFBase(new SCFConfig(domain, serverName), new SocketID(domain.getServerHost(serverName),
+				domain.getSessionPort(serverName)));
+		scfBase.start();
+		logger.log(Level.INFO, "The server {0} joined the domain {1} in STANDBY.", serverName, getDomainName());
+		if (!standby) {
+			resume();
+		}
+	}
+
+	/** Starts the application; the server becomes RUNNING when it started, or with -force. */
+	public synchronized void resume() {
+		boolean started = startApplication();
+		if (started || force) {
+			publishState(MemberState.RUNNING);
+		}
+	}
+
+	private boolean startApplication() {
+		return true;
+	}
+
+	private void publishState(MemberState state) {
+		MemberInfo myInfo = scfBase.getMyInfo();
+		myInfo.setState(state);
+		scfBase.getLeader().updateMyInfo(myInfo);
+		logger.log(Level.INFO, "The server {0} is {1}.", serverName, state);
+	}
+
+	public synchronized void shutdown() {
+		if (stopped.getCount() == 0) {
+			return;
+		}
+		try {
+			if (scfBase != null) {
+				scfBase.stop();
+			}
+			logger.log(Level.INFO, "The server {0} left the domain.", serverName);
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "The server " + serverName + " could not leave the domain cleanly.", e);
+		} finally {
+			stopped.countDown();
+		}
+	}
+
+	public String getServerName() {
+		return serverName;
+	}
+
+	public String getDomainName() {
+		return domain.getDomainName();
+	}
+
+	public String getDomainAdminServerName() {
+		return domain.getAdminServerName();
+	}
+
+	public JEUSDomainDescriptor getDomainDescriptor() {
+		return domain;
+	}
+
+	public SCFBase getSCFBase() {
+		return scfBase;
+	}
+}

@@ -1,0 +1,9 @@
+package jeus.transport;
+
+public interface Transport {
+	void start() throws TransportException;
+
+	void stop() throws TransportException;
+
+	boolean isRunning();
+}
