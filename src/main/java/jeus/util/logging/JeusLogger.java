@@ -2,6 +2,7 @@ package jeus.util.logging;
 
 import java.util.logging.Level;
 import java.util.logging.LogManager;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /**
@@ -34,6 +35,20 @@ public class JeusLogger extends Logger {
 
 	public void log(Level level, String message, Object param1, Object param2) {
 		log(level, message, new Object[] { param1, param2 });
+	}
+
+	public void log(Level level, String message, Object param, Throwable thrown) {
+		log(level, message, new Object[] { param }, thrown);
+	}
+
+	public void log(Level level, String message, Object[] params, Throwable thrown) {
+		if (isLoggable(level)) {
+			LogRecord record = new LogRecord(level, message);
+			record.setLoggerName(getName());
+			record.setParameters(params);
+			record.setThrown(thrown);
+			log(record);
+		}
 	}
 
 	public void log(Level level, String message, Object param1, Object param2, Object param3) {
