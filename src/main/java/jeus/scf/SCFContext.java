@@ -1,10 +1,8 @@
 package jeus.scf;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,8 +32,8 @@ public class SCFContext {
 	}
 
 	/** The alive members of the scope in the current view, this member included; a copy. */
-	public List<String> getCurrentAliveMemberNames() {
-		List<String> names = new ArrayList<String>();
+	public Set<String> getCurrentAliveMemberNames() {
+		Set<String> names = new HashSet<String>();
 		for (MemberInfo info : base.getViewManager().getAllMembers()) {
 			if (info.isRunning() && inScope(info.getName())) {
 				names.add(info.getName());
