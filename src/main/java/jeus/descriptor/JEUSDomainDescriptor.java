@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import jeus.descriptor.sessioncluster.SessionClusterDescriptor;
+
 /**
  * The domain as domain.properties describes it: servers, nodes and clustering settings.
  */
@@ -81,5 +83,9 @@ public class JEUSDomainDescriptor {
 
 	public List<String> getServersOfNode(String nodeName) {
 		return getList("node." + nodeName + ".servers");
+	}
+
+	public SessionClusterDescriptor getSessionClusterDescriptor() {
+		return new SessionClusterDescriptor(this);
 	}
 }
