@@ -11,6 +11,7 @@ import jeus.scf.MemberInfo;
 import jeus.scf.MemberState;
 import jeus.scf.SCFBase;
 import jeus.scf.SCFConfig;
+import jeus.server.admin.ManagedServerManager;
 import jeus.util.logging.JeusLogger;
 import jeus.util.server.JeusEnvironment;
 
@@ -56,12 +57,14 @@ public class JeusServer {
 		Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "shutdown"));
 		server.start();
 		server.stopped.await();
+		System.exit(0);
 	}
 
 	public void start() throws Exception {
 		JeusEnvironment.setCurrentServerContext(this);
 		scfBase = new SCFBase(new SCFConfig(domain, serverName), new SocketID(domain.getServerHost(serverName),
 				domain.getSessionPort(serverName)));
+		scfBase.getTransport().registerMessageHandler(new ManagedServerManager.RequestHandler(this));
 		scfBase.start();
 		logger.log(Level.INFO, "The server {0} joined the domain {1} in STANDBY.", serverName, getDomainName());
 		if (!standby) {
@@ -70,7 +73,11 @@ public class JeusServer {
 	}
 
 	/** Starts the application; the server becomes RUNNING when it started, or with -force. */
-	public synchronized void resume() {
+	public void resume() {
+		resume(force);
+	}
+
+	public synchronized void resume(boolean force) {
 		boolean started = startApplication();
 		if (started || force) {
 			publishState(MemberState.RUNNING);

@@ -1,0 +1,38 @@
+package jeus.tool.console.command.node;
+
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.security.auth.Subject;
+
+import jeus.tool.console.command.AbstractCommand;
+import jeus.util.pool.ManagedThreadPool;
+import jeus.util.server.JeusEnvironment;
+
+/**
+ * A command that starts or stops the servers of the domain from the admin server.
+ */
+public abstract class AbstractNodeCommand extends AbstractCommand {
+	private static final Map<String, ManagedThreadPool> pools = new ConcurrentHashMap<String, ManagedThreadPool>();
+
+	/** The pool of the given name, one per name in this process. */
+	protected ManagedThreadPool getDedicatedPool(String name) {
+		return pools.computeIfAbsent(name, ManagedThreadPool::new);
+	}
+
+	/** The admin server this console runs. */
+	protected String getServerName() {
+		return JeusEnvironment.currentServerContext().getServerName();
+	}
+
+	/** Runs the work as the subject; what the work throws is thrown as it is. */
+	public static <T> T runAs(Subject subject, PrivilegedExceptionAction<T> work) throws Exception {
+		try {
+			return Subject.doAs(subject, work);
+		} catch (PrivilegedActionException e) {
+			throw e.getException();
+		}
+	}
+}
