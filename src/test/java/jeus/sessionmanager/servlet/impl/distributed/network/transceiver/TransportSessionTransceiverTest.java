@@ -7,12 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
 
+import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.scf.SCFContext;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
@@ -21,16 +22,20 @@ import jeus.util.ByteArray;
 public class TransportSessionTransceiverTest {
     private TransportSessionTransceiver a, b;
 
-    private static TransportSessionTransceiver transceiver(final String name) {
-        return TransportSessionTransceiverFactory.createSessionTransceiver("domain", new DistributedSessionManagerConfig() {
-            public String getServerName() { return name; }
-            public long getConnectTimeout() { return 1000; }
-            public long getReadTimeout() { return 2000; }
-            public SCFContext getDomainSCF() { return null; }
-            public InetSocketAddress getServerINetSocketAddress(String server) {
-                return new InetSocketAddress("127.0.0.1", 24000 + server.charAt(0) - 'a'); // c: nobody listens
-            }
-        });
+    private static TransportSessionTransceiver transceiver(String name) {
+        Properties domain = new Properties();
+        domain.setProperty("domain.servers", "a,b,c");
+        domain.setProperty("server.a.sessionPort", "24000");
+        domain.setProperty("server.b.sessionPort", "24001");
+        domain.setProperty("server.c.sessionPort", "24002"); // nobody listens
+        domain.setProperty("sessioncluster.connectTimeout", "1000");
+        domain.setProperty("sessioncluster.readTimeout", "2000");
+        return TransportSessionTransceiverFactory.createSessionTransceiver("domain",
+                new DistributedSessionManagerConfig(new JEUSDomainDescriptor(domain), name) {
+                    public SCFContext getDomainSCF() {
+                        return null; // no server runs in the test: the configured addresses are used
+                    }
+                });
     }
 
     private void startBoth() throws IOException {
