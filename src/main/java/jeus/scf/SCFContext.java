@@ -31,11 +31,11 @@ public class SCFContext {
 		return base.getMyInfo();
 	}
 
-	/** The alive members of the scope in the current view, this member included; a copy. */
+	/** The RUNNING members of the scope in the current view, this member included; a copy. */
 	public Set<String> getCurrentAliveMemberNames() {
 		Set<String> names = new HashSet<String>();
 		for (MemberInfo info : base.getViewManager().getAllMembers()) {
-			if (info.isRunning() && inScope(info.getName())) {
+			if (info.getState() == MemberState.RUNNING && inScope(info.getName())) {
 				names.add(info.getName());
 			}
 		}

@@ -15,7 +15,8 @@ import jeus.util.logging.JeusLogger;
 
 /**
  * Keeps the individual view (what this member hears) and the current view (the one the leader
- * distributes), and tells the listeners of every change of the current view.
+ * distributes), and tells the listeners of every change of the current view: a member joins when
+ * it becomes RUNNING, and leaves by stop or by failure.
  */
 public class ViewManager {
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(ViewManager.class);
@@ -45,8 +46,16 @@ public class ViewManager {
 		return myInfo;
 	}
 
-	public void addListener(SCFEventListener listener) {
+	/** A new listener first hears of the members already running. */
+	public void addListener(final SCFEventListener listener) {
 		listeners.add(listener);
+		notifier.execute(() -> {
+			for (MemberInfo info : currentView.values()) {
+				if (info.getState() == MemberState.RUNNING) {
+					listener.memberJoined(info);
+				}
+			}
+		});
 	}
 
 	public void removeListener(SCFEventListener listener) {
@@ -152,7 +161,9 @@ public class ViewManager {
 		}
 		final MemberInfo copy = info.getClone();
 		currentView.put(info.getName(), copy);
-		if (copy.isRunning() && (old == null || !old.isRunning() || old.getStartTime() != copy.getStartTime())) {
+		// A member joins when it becomes RUNNING; it leaves when it stops or fails.
+		if (copy.getState() == MemberState.RUNNING
+				&& (old == null || old.getState() != MemberState.RUNNING || old.getStartTime() != copy.getStartTime())) {
 			fire(copy, 0);
 		} else if (!copy.isRunning() && old != null && old.isRunning()) {
 			fire(copy, copy.getState() == MemberState.FAILED ? 2 : 1);
