@@ -49,13 +49,11 @@ public class ViewManager {
 	/** A new listener first hears of the members already running. */
 	public void addListener(final SCFEventListener listener) {
 		listeners.add(listener);
-		notifier.execute(() -> {
-			for (MemberInfo info : currentView.values()) {
-				if (info.getState() == MemberState.RUNNING) {
-					listener.memberJoined(info);
-				}
+		for (MemberInfo info : currentView.values()) {
+			if (info.getState() == MemberState.RUNNING) {
+				fire(info, 0, listener);
 			}
-		});
+		}
 	}
 
 	public void removeListener(SCFEventListener listener) {
@@ -174,20 +172,24 @@ public class ViewManager {
 	}
 
 	private void fire(final MemberInfo info, final int event) {
+		for (SCFEventListener listener : listeners) {
+			fire(info, event, listener);
+		}
+	}
+
+	private void fire(final MemberInfo info, final int event, final SCFEventListener listener) {
 		notifier.execute(() -> {
-			for (SCFEventListener listener : listeners) {
-				try {
-					if (event == 0) {
-						listener.memberJoined(info);
-					} else if (event == 1) {
-						listener.memberLeftByStop(info);
-					} else {
-						listener.memberLeftByFailure(info);
-					}
-				} catch (RuntimeException e) {
-					logger.log(JeusMessage_SystemClusteringFramework._121_LEVEL,
-							JeusMessage_SystemClusteringFramework._121, e);
+			try {
+				if (event == 0) {
+					listener.memberJoined(info);
+				} else if (event == 1) {
+					listener.memberLeftByStop(info);
+				} else {
+					listener.memberLeftByFailure(info);
 				}
+			} catch (RuntimeException e) {
+				logger.log(JeusMessage_SystemClusteringFramework._121_LEVEL,
+						JeusMessage_SystemClusteringFramework._121, e);
 			}
 		});
 	}

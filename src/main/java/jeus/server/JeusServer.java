@@ -11,6 +11,12 @@ import jeus.scf.MemberInfo;
 import jeus.scf.MemberState;
 import jeus.scf.SCFBase;
 import jeus.scf.SCFConfig;
+import jeus.servlet.engine.WebEngine;
+import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
+import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
+import jeus.sessionmanager.servlet.session.factory.SessionFactory;
+import jeus.sessionmanager.servlet.spi.session.config.ServletContextConfig;
+import jeus.sessionmanager.stickyrouter.StickyRouter;
 import jeus.server.admin.ManagedServerManager;
 import jeus.util.logging.JeusLogger;
 import jeus.util.server.JeusEnvironment;
@@ -29,6 +35,8 @@ public class JeusServer {
 	private final boolean force;
 	private final CountDownLatch stopped = new CountDownLatch(1);
 	private SCFBase scfBase;
+	private JeusDistributedWebSessionManager sessionManager;
+	private WebEngine webEngine;
 
 	public JeusServer(JEUSDomainDescriptor domain, String serverName, boolean standby, boolean force) {
 		this.domain = domain;
@@ -84,8 +92,37 @@ public class JeusServer {
 		}
 	}
 
+	/** The application of a session-cluster server: a web context whose sessions the distributed manager keeps. */
 	private boolean startApplication() {
-		return true;
+		DistributedSessionManagerConfig config = new DistributedSessionManagerConfig(domain, serverName);
+		if (sessionManager != null || !config.getClusterServers().contains(serverName)) {
+			return true;
+		}
+		JeusDistributedWebSessionManager manager = new JeusDistributedWebSessionManager(config.getSessionManagerName(),
+				new SessionFactory(), new ServletContextConfig(new StickyRouter(serverName)), config);
+		try {
+			manager.start(null);
+			webEngine = new WebEngine(manager, serverName, domain.getHttpPort(serverName));
+			webEngine.start();
+			sessionManager = manager;
+			return true;
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "The application of " + serverName + " failed to start.", e);
+			stopApplication(manager);
+			return false;
+		}
+	}
+
+	private void stopApplication(JeusDistributedWebSessionManager manager) {
+		if (webEngine != null) {
+			webEngine.stop();
+			webEngine = null;
+		}
+		try {
+			manager.stop(null);
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "The application of " + serverName + " did not stop cleanly.", e);
+		}
 	}
 
 	private void publishState(MemberState state) {
@@ -100,6 +137,9 @@ public class JeusServer {
 			return;
 		}
 		try {
+			if (sessionManager != null) {
+				stopApplication(sessionManager);
+			}
 			if (scfBase != null) {
 				scfBase.stop();
 			}

@@ -42,6 +42,7 @@ import jeus.sessionmanager.stickyrouter.StickyRouter;
 import jeus.util.ByteArray;
 import jeus.util.pool.ManagedThreadPool;
 import jeus.util.pool.ManagedThreadPoolFactory;
+import jeus.util.pool.ScheduledExecutor;
 import jeus.util.server.JeusEnvironment;
 import jeus.xml.binding.jeusDD.SessionClusterConfigType;
 
@@ -103,6 +104,28 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             // Needs the engine, so it is created after it.
             remoteBackupManager = new RemoteBackupManager(localId, dynamicRemoteEngine, managerConfig);
         }
+
+        // Once the engine's table holds this server (it joins when RUNNING, after this start): recovery
+        // from each server this one backs up, fail-back from its backup server (its upgraded sessions).
+        ScheduledExecutor.getInstance().schedule(new Runnable() {
+            public void run() {
+                if (!isRunning() || dynamicRemoteEngine == null) {
+                    return;
+                }
+                if (dynamicRemoteEngine.getPreviousBackupIterator(localId.getServerName()) == null) {
+                    ScheduledExecutor.getInstance().schedule(this, 500);
+                    return;
+                }
+                for (String server : dynamicRemoteEngine.getAllCurrentServers()) {
+                    if (localId.getServerName().equals(dynamicRemoteEngine.getBackupServer(server))) {
+                        doRequestRecovery(getName(), server);
+                    }
+                }
+                if (allowFailBack()) {
+                    doRequestFailBack(getName(), getBackupServerName());
+                }
+            }
+        }, 500);
 
         int waitingSecForStableClusterStatus =
                 (Integer) managerConfig.getProperty("jeus.sessionmanager.cluster.stable.waiting.sec",

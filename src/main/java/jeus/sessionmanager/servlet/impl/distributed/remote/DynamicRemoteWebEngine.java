@@ -516,7 +516,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 // With an unchanged table, the work only continues if the joining server is our
                 // backup or was reported failed through addFailedServer. Otherwise a rejoin that
                 // changes nothing is ignored.
-                if (backupServerName.equals(joinServer) || failedChecker.contains(joinServer)) {
+                if (joinServer.equals(backupServerName) || failedChecker.contains(joinServer)) {
                     // if my side failed before .. if backup table is same, connect, clear.. force
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ServerIsFailedBefore_1318_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed.ServerIsFailedBefore_1318_LEVEL,

@@ -1,11 +1,16 @@
 package jeus.sessionmanager.servlet.impl.distributed.network.transceiver;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 
 public class TransportSessionTransceiverFactory {
-    /** One transceiver per remote engine; the network scope only names it. */
+    private static final Map<String, TransportSessionTransceiver> transceivers = new ConcurrentHashMap<>();
+
+    /** One transceiver per network scope: every call with the scope gets the same one. */
     public static TransportSessionTransceiver createSessionTransceiver(String networkScope,
             DistributedSessionManagerConfig config) {
-        return new TransportSessionTransceiver(networkScope, config);
+        return transceivers.computeIfAbsent(networkScope, scope -> new TransportSessionTransceiver(scope, config));
     }
 }

@@ -30,7 +30,7 @@ public class TransportSessionTransceiverTest {
         domain.setProperty("server.c.sessionPort", "24002"); // nobody listens
         domain.setProperty("sessioncluster.connectTimeout", "1000");
         domain.setProperty("sessioncluster.readTimeout", "2000");
-        return TransportSessionTransceiverFactory.createSessionTransceiver("domain",
+        return TransportSessionTransceiverFactory.createSessionTransceiver(name, // one transceiver per scope
                 new DistributedSessionManagerConfig(new JEUSDomainDescriptor(domain), name) {
                     public SCFContext getDomainSCF() {
                         return null; // no server runs in the test: the configured addresses are used
