@@ -15,22 +15,26 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
+import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.spi.session.WebSession;
 
 /**
  * GET / counts the visits of the session named by the JSESSIONID cookie (a new session when there
  * is none); /invalidate ends it; /login?user=u and /logout?user=u register and end the user's
  * login. Each answer names the session's external id, its count and the server. /monitor shows
- * the manager's monitoring values.
+ * the manager's monitoring values, /loginsession?scope=s&user=u the session id of u's login.
  */
 public class WebEngine {
     private final JeusDistributedWebSessionManager manager;
+    private final DynamicRemoteWebEngine remoteEngine;
     private final String serverName;
     private final int port;
     private HttpServer server;
 
-    public WebEngine(JeusDistributedWebSessionManager manager, String serverName, int port) {
+    public WebEngine(JeusDistributedWebSessionManager manager, DynamicRemoteWebEngine remoteEngine, String serverName,
+            int port) {
         this.manager = manager;
+        this.remoteEngine = remoteEngine;
         this.serverName = serverName;
         this.port = port;
     }
@@ -78,6 +82,11 @@ public class WebEngine {
         if (path.equals("/monitor")) {
             monitor(exchange);
             return;
+        } else if (path.equals("/loginsession")) {
+            String query = exchange.getRequestURI().getQuery();
+            respond(exchange, "login session of " + user + ": "
+                    + remoteEngine.requestLoginSessionId(parameter(query, "scope"), user) + "\n");
+            return;
         }
         WebSession session = sessionId == null ? null : manager.getSession(sessionId);
         if (session == null) {
@@ -122,7 +131,8 @@ public class WebEngine {
                 + "\nconnections=" + manager.getConnectionCount() + "\nreadTimeout=" + manager.getReadTimeout()
                 + "\nconnectTimeout=" + manager.getConnectTimeout() + "\npassivationTimeout="
                 + manager.getPassivationTimeout() + "\nuseFile=" + manager.useFile() + "\nscope="
-                + manager.getSharedSessionScope() + "\nbackupTable=" + manager.getBackupTableInfo() + "\n");
+                + manager.getSharedSessionScope() + "\nbackupTable=" + manager.getBackupTableInfo() + "\nconnectionStatus="
+                + remoteEngine.getConnectionStatus() + "\n");
     }
 
     private static void respond(HttpExchange exchange, String text) throws IOException {

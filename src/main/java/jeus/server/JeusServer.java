@@ -14,6 +14,7 @@ import jeus.scf.SCFConfig;
 import jeus.servlet.engine.WebEngine;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
+import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngineFactory;
 import jeus.sessionmanager.servlet.session.factory.SessionFactory;
 import jeus.sessionmanager.servlet.spi.session.config.ServletContextConfig;
 import jeus.sessionmanager.stickyrouter.StickyRouter;
@@ -102,7 +103,8 @@ public class JeusServer {
 				new SessionFactory(), new ServletContextConfig(new StickyRouter(serverName)), config);
 		try {
 			manager.start(null);
-			webEngine = new WebEngine(manager, serverName, domain.getHttpPort(serverName));
+			webEngine = new WebEngine(manager, DynamicRemoteWebEngineFactory.createRemoteEngine(
+					config.getSessionShareScope(), config), serverName, domain.getHttpPort(serverName));
 			webEngine.start();
 			sessionManager = manager;
 			return true;

@@ -84,7 +84,10 @@ public class SessionReplicationTest {
 		String newer = id(cluster.get("server2", "/", null));
 		assertTrue(cluster.get("server2", "/login?user=u", newer).endsWith("login u"));
 		await("the older session destroyed", () -> !older.equals(id(cluster.get("server1", "/", older))));
+		String loginSession = "/loginsession?scope=domain_shared&user=u";
+		assertTrue(cluster.get("server3", loginSession, null).endsWith(newer.substring(0, newer.indexOf('.'))));
 		assertTrue(cluster.get("server2", "/logout?user=u", newer).endsWith("logout u"));
+		assertTrue(cluster.get("server3", loginSession, null).endsWith("null"));
 	}
 
 	@Test(timeout = 90000)

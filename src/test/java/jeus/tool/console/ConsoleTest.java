@@ -49,6 +49,7 @@ public class ConsoleTest {
 		p.setProperty("server.serverBad.node", "node3");
 		p.setProperty("server.serverBad.sessionPort", "bad");
 		p.setProperty("domain.servers", String.join(",", servers));
+		p.setProperty("server.boot.timeout", "8000");
 		p.setProperty("domain.nodes", "node1,node2,node3,node4");
 		p.setProperty("node.node4.servers", "adminServer");
 		domainFile = File.createTempFile("console", ".properties");
@@ -177,5 +178,14 @@ public class ConsoleTest {
 		assertOutput("stop-server -nodes node1", "successfully sent");
 		assertEquals(ManagedServerState.SHUTDOWN, state("server1"));
 		assertEquals(ManagedServerState.RUNNING, state("adminServer"));
+	}
+
+	@Test(timeout = 30000)
+	public void test9FailedApplicationStaysStandbyUnlessForced() throws Exception {
+		try (java.net.ServerSocket busy = new java.net.ServerSocket(26083, 1, java.net.InetAddress.getLoopbackAddress())) {
+			assertOutput("start-server -servers server3", "did not start within 8000 ms");
+			assertEquals(ManagedServerState.STANDBY, state("server3"));
+			assertOutput("start-server -servers server3 -f", "The server server3 is RUNNING.");
+		}
 	}
 }

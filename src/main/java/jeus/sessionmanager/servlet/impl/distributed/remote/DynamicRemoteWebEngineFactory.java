@@ -11,7 +11,7 @@ import jeus.sessionmanager.servlet.service.loginmanager.JeusLoginManager;
 /**
  * One remote engine per session-share scope. On the primary and the secondary login-manager
  * servers the engine comes with the cluster's login manager, registered with its transceiver
- * under the cluster name.
+ * under the cluster name. Destroying the engine also stops its transceiver.
  */
 public class DynamicRemoteWebEngineFactory {
     private static final Map<String, DynamicRemoteWebEngine> engines = new HashMap<>();
@@ -35,6 +35,7 @@ public class DynamicRemoteWebEngineFactory {
         DynamicRemoteWebEngine engine = engines.remove(scope);
         if (engine != null) {
             engine.stop(null);
+            TransportSessionTransceiverFactory.destroySessionTransceiver(engine.managerConfig.getNetworkScope());
         }
     }
 }

@@ -22,6 +22,7 @@ import jeus.scf.MemberInfo;
 import jeus.scf.SCFContext;
 import jeus.server.JeusServer;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
+import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
 import jeus.sessionmanager.servlet.impl.distributed.network.JeusMessage_SessionNetwork;
 import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
@@ -216,6 +217,12 @@ public class TransportSessionTransceiver implements SessionNetworkConstants {
             JeusServer server = JeusEnvironment.currentServerContext();
             if (server != null && server.getSCFBase() != null) {
                 server.getSCFBase().reportMemberFailureSuspection(target);
+            }
+            // The managers handle the target's rejoin even when their backup table does not change.
+            for (Object manager : managers.values()) {
+                if (manager instanceof JeusDistributedWebSessionManager) {
+                    ((JeusDistributedWebSessionManager) manager).addFailedServer(target);
+                }
             }
             throw e;
         }

@@ -13,4 +13,12 @@ public class TransportSessionTransceiverFactory {
             DistributedSessionManagerConfig config) {
         return transceivers.computeIfAbsent(networkScope, scope -> new TransportSessionTransceiver(scope, config));
     }
+
+    /** Stops the scope's transceiver and drops it, so that its port is free at once. */
+    public static void destroySessionTransceiver(String networkScope) {
+        TransportSessionTransceiver transceiver = transceivers.remove(networkScope);
+        if (transceiver != null) {
+            transceiver.stop();
+        }
+    }
 }
