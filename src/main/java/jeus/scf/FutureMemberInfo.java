@@ -8,19 +8,10 @@ import java.util.concurrent.TimeUnit;
  * be probed.
  */
 public class FutureMemberInfo {
-	private final String memberName;
 	private final CountDownLatch latch = new CountDownLatch(1);
 	private volatile boolean suppressed;
 	private volatile MemberInfo info;
 	private volatile Exception failure;
-
-	public FutureMemberInfo(String memberName) {
-		this.memberName = memberName;
-	}
-
-	public String getMemberName() {
-		return memberName;
-	}
 
 	public boolean isSuppressed() {
 		return suppressed;

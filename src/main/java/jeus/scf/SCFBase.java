@@ -81,7 +81,7 @@ public class SCFBase implements MessageHandler {
 	 * suspicion.
 	 */
 	public FutureMemberInfo reportMemberFailureSuspection(String memberName) {
-		FutureMemberInfo future = new FutureMemberInfo(memberName);
+		FutureMemberInfo future = new FutureMemberInfo();
 		FutureMemberInfo pending = suspicions.putIfAbsent(memberName, future);
 		if (pending != null) {
 			return pending;

@@ -113,10 +113,6 @@ public class JeusDistributableWebSession extends JeusWebSession {
         this.remotePassivated = remotePassivated;
     }
 
-    public boolean isRemotePassivated() {
-        return remotePassivated;
-    }
-
     public void setNeedUpdate(boolean needUpdate) {
         this.needUpdate = needUpdate;
     }
@@ -139,10 +135,6 @@ public class JeusDistributableWebSession extends JeusWebSession {
 
     public void setGetAccess(boolean getAccess) {
         this.getAccess = getAccess;
-    }
-
-    public Set<String> getAccessSet() {
-        return accessSet;
     }
 
     public void clearAccessSet() {

@@ -48,10 +48,6 @@ public class SessionPacket {
         this.flag = flag;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
     }

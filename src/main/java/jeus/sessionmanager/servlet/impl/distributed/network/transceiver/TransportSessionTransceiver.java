@@ -150,10 +150,6 @@ public class TransportSessionTransceiver implements SessionNetworkConstants {
         loginManagers.put(name, loginManager);
     }
 
-    public void unRegisterLoginManager(String name) {
-        loginManagers.remove(name);
-    }
-
     public Object getLoginManager(String name) {
         return loginManagers.get(name);
     }
