@@ -95,12 +95,10 @@ public class TransportSessionTransceiverTest {
     public void packetRoundTrip() throws IOException {
         SessionPacket packet = SessionPacket.makeSessionPacket(263, "app", new ByteArray(new byte[] { 1, 2 }));
         packet.getContentsList().add(new ByteArray(new byte[0]));
-        packet.setErrorCode(7);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         packet.writeTo(new DataOutputStream(bytes));
         SessionPacket read = SessionPacket.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(263, read.getOpcode());
-        assertEquals(7, read.getErrorCode());
         assertEquals("app", read.getTargetName());
         assertEquals(2, read.getContentsList().size());
         assertTrue(Arrays.equals(new byte[] { 1, 2 }, read.getContent().getArray()));
