@@ -75,6 +75,11 @@ public class JeusWebSession implements WebSession {
     }
 
     public boolean isExpired() {
+        return isExpired(thisAccessedTime, maxInactiveInterval);
+    }
+
+    /** The expiry rule of every session and session copy: the interval in seconds, 0 or less never. */
+    public static boolean isExpired(long thisAccessedTime, int maxInactiveInterval) {
         return maxInactiveInterval > 0 && System.currentTimeMillis() - thisAccessedTime >= maxInactiveInterval * 1000L;
     }
 

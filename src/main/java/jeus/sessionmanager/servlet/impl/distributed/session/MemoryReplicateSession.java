@@ -11,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import jeus.sessionmanager.servlet.session.JeusWebSession;
 import jeus.util.ByteArray;
 
 /**
@@ -91,7 +92,7 @@ public class MemoryReplicateSession {
 
     /** False once the session has expired. */
     public boolean validate() {
-        return maxInactiveInterval <= 0 || System.currentTimeMillis() - thisAccessedTime < maxInactiveInterval * 1000L;
+        return !JeusWebSession.isExpired(thisAccessedTime, maxInactiveInterval);
     }
 
     public String getInternalId() {
