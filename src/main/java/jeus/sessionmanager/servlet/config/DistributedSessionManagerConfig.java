@@ -146,8 +146,9 @@ public class DistributedSessionManagerConfig {
     }
 
     /** This server's folder of passivation files. */
-    public File getPassivationFolder() {
-        return new File(get("file.folder", "logs/passivation"), serverName);
+    /** The file a passivated session is kept in, shared by the local and the backup station. */
+    public File getPassivationFile(String internalId) {
+        return new File(new File(get("file.folder", "logs/passivation"), serverName), internalId);
     }
 
     public long getPassivationTimeout() {

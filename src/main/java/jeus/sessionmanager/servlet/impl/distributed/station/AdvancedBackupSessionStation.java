@@ -1,6 +1,5 @@
 package jeus.sessionmanager.servlet.impl.distributed.station;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,12 +65,12 @@ public class AdvancedBackupSessionStation {
             MemoryReplicateSession session = remove ? sessions.remove(internalId) : sessions.get(internalId);
             if (session != null && session.isFilePassivated()) {
                 try {
-                    session = MemoryReplicateSession.readFrom(passivationFile(internalId));
+                    session = MemoryReplicateSession.readFrom(managerConfig.getPassivationFile(internalId));
                 } catch (IOException e) {
                     session = null;
                 }
                 if (remove) {
-                    passivationFile(internalId).delete();
+                    managerConfig.getPassivationFile(internalId).delete();
                 }
             }
             if (session != null) {
@@ -167,7 +166,7 @@ public class AdvancedBackupSessionStation {
                 } else if (managerConfig.useFile() && !session.isFilePassivated()
                         && now - session.getThisAccessedTime() >= managerConfig.getPassivationTimeout()) {
                     try {
-                        session.writeTo(passivationFile(entry.getKey()));
+                        session.writeTo(managerConfig.getPassivationFile(entry.getKey()));
                         entry.setValue(session.toPassivatedMark());
                     } catch (IOException e) {
                         logger.log(JeusMessage_Session_Default.PassivationFailed_2012_LEVEL,
@@ -206,11 +205,7 @@ public class AdvancedBackupSessionStation {
 
     private void deleteFile(MemoryReplicateSession session) {
         if (session.isFilePassivated()) {
-            passivationFile(session.getInternalId()).delete();
+            managerConfig.getPassivationFile(session.getInternalId()).delete();
         }
-    }
-
-    private File passivationFile(String internalId) {
-        return new File(managerConfig.getPassivationFolder(), internalId);
     }
 }

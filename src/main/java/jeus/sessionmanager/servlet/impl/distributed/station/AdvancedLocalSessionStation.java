@@ -56,7 +56,7 @@ public class AdvancedLocalSessionStation {
     public WebSession removeSession(String internalId) {
         WebSession session = sessions.remove(internalId);
         if (isFilePassivated(session)) {
-            passivationFile(internalId).delete();
+            managerConfig.getPassivationFile(internalId).delete();
         }
         return session;
     }
@@ -68,7 +68,7 @@ public class AdvancedLocalSessionStation {
     public void activate(JeusDistributableWebSession session) throws Exception {
         synchronized (session) {
             if (session.isFilePassivated()) {
-                File file = passivationFile(session.getInternalId());
+                File file = managerConfig.getPassivationFile(session.getInternalId());
                 session.activate(MemoryReplicateSession.readFrom(file));
                 file.delete();
             } else {
@@ -89,7 +89,7 @@ public class AdvancedLocalSessionStation {
             if (!session.isValid()) {
                 if (sessions.remove(entry.getKey(), session)) {
                     if (isFilePassivated(session)) {
-                        passivationFile(entry.getKey()).delete();
+                        managerConfig.getPassivationFile(entry.getKey()).delete();
                     }
                     result.add(session);
                 }
@@ -105,17 +105,13 @@ public class AdvancedLocalSessionStation {
     private void passivate(JeusDistributableWebSession session) {
         synchronized (session) {
             try {
-                session.getMemoryReplicatedSession().writeTo(passivationFile(session.getInternalId()));
+                session.getMemoryReplicatedSession().writeTo(managerConfig.getPassivationFile(session.getInternalId()));
                 session.setFilePassivated(true);
             } catch (Exception e) {
                 logger.log(JeusMessage_Session_Default.PassivationFailed_2012_LEVEL,
                         JeusMessage_Session_Default.PassivationFailed_2012, new Object[] { session.getInternalId(), e });
             }
         }
-    }
-
-    File passivationFile(String internalId) {
-        return new File(managerConfig.getPassivationFolder(), internalId);
     }
 
     private static boolean isFilePassivated(WebSession session) {

@@ -58,7 +58,7 @@ public class SessionStationTest {
         JeusDistributableWebSession s = session("a", System.currentTimeMillis(), 7);
         station.putSession("a", s);
         assertTrue(station.scavenge(null).isEmpty());
-        File file = new File(config.getPassivationFolder(), "a");
+        File file = config.getPassivationFile("a");
         assertTrue(file.exists());
         assertEquals(1, station.getPassivatedSessionCount());
         assertNull(s.getAttribute("count"));
@@ -115,8 +115,8 @@ public class SessionStationTest {
         assertTrue(station.getSession("u", false).getAttributes().length > 0);
         MemoryReplicateSession mark = station.getSessionWithPassivation("server2", "u");
         assertTrue(mark.isFilePassivated());
-        assertTrue(new File(config.getPassivationFolder(), "u").exists());
+        assertTrue(config.getPassivationFile("u").exists());
         station.clearServerBackup("server2");
-        assertFalse(new File(config.getPassivationFolder(), "v").exists());
+        assertFalse(config.getPassivationFile("v").exists());
     }
 }
