@@ -5,8 +5,9 @@ import java.io.Serializable;
 import jeus.net.SocketID;
 
 /**
- * What the cluster knows of one member. The earlier start wins the election, the name breaks
- * ties, so a running leader keeps its place when a member joins.
+ * What the cluster knows of one member. An alive member outranks one that is not; then the
+ * earlier start wins the election and the name breaks ties, so a running leader keeps its place
+ * when a member joins, and a stopping one gives it up.
  */
 public class MemberInfo implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
@@ -80,6 +81,9 @@ public class MemberInfo implements Serializable, Cloneable {
 	}
 
 	public boolean hasHigherPriorityThan(MemberInfo other) {
+		if (isRunning() != other.isRunning()) {
+			return isRunning();
+		}
 		if (startTime != other.startTime) {
 			return startTime < other.startTime;
 		}

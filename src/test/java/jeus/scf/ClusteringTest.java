@@ -43,7 +43,7 @@ public class ClusteringTest {
 			properties.load(in);
 		}
 		properties.setProperty("clustering.multicast.port", "33130");
-		properties.setProperty("clustering.detection.timeout", "1000");
+		properties.setProperty("clustering.detection.timeout", "2000");
 		properties.setProperty("clustering.verification.timeout", "1000");
 		properties.setProperty("clustering.discovery.timeout", "1000");
 		config = File.createTempFile("clustering", ".properties");

@@ -57,7 +57,7 @@ public class ViewManagerTest {
 	}
 
 	@Test
-	public void earlierStartWinsAndNameBreaksTies() {
+	public void aliveOutranksStoppedThenEarlierStartWinsAndNameBreaksTies() {
 		MemberInfo early = member("server2", 1, MemberState.RUNNING);
 		MemberInfo late = member("server1", 2, MemberState.RUNNING);
 		MemberInfo tie = member("server3", 1, MemberState.RUNNING);
@@ -65,5 +65,8 @@ public class ViewManagerTest {
 		assertFalse(late.hasHigherPriorityThan(early));
 		assertTrue(early.hasHigherPriorityThan(tie));
 		assertFalse(tie.hasHigherPriorityThan(early));
+		MemberInfo stopping = member("server0", 0, MemberState.STOPPED);
+		assertTrue(late.hasHigherPriorityThan(stopping));
+		assertFalse(stopping.hasHigherPriorityThan(late));
 	}
 }
