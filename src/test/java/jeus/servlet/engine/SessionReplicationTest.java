@@ -94,15 +94,23 @@ public class SessionReplicationTest {
 	public void f_upgradeAfterFailureAndFailBackOnReturn() throws Exception {
 		String read = id(cluster.get("server1", "/", null));
 		String kept = id(cluster.get("server1", "/", null));
+		// Logins on the primary login manager, server1, reach the secondary, server2, as they happen.
+		assertTrue(cluster.get("server1", "/login?user=v", read).endsWith("login v"));
+		assertTrue(cluster.get("server1", "/login?user=w", kept).endsWith("login w"));
+		assertTrue(cluster.get("server1", "/logout?user=w", kept).endsWith("logout w"));
 		await("the backups on server2", () -> cluster.count("server2", "backup") >= 2);
 		cluster.kill("server1");
 		// The session is found on server2, which upgraded server1's backups.
 		await("server1's session upgraded on server2", () -> "2".equals(value(cluster.get("server2", "/", read),
 				"count")));
-		// The login manager moves to the secondary, server2.
+		// The login manager moves to the secondary, server2, and a second login of v destroys read.
 		String session = id(cluster.get("server3", "/", null));
 		await("a login through the secondary", () -> cluster.get("server3", "/login?user=v", session).endsWith(
 				"login v"));
+		await("the older login's session destroyed", () -> "1".equals(value(cluster.get("server2", "/", read), "count")));
+		assertTrue(cluster.get("server3", "/loginsession?scope=domain_shared&user=v", null).endsWith(
+				session.substring(0, session.indexOf('.'))));
+		assertTrue(cluster.get("server3", "/loginsession?scope=domain_shared&user=w", null).endsWith("null"));
 		cluster.start("server1");
 		await("the fail-back to server1", () -> cluster.count("server1", "active") >= 1);
 		await("server1's session failed back", () -> cluster.get("server1", "/", kept).contains("count=2 server=server1"));

@@ -23,7 +23,7 @@ import jeus.util.logging.JeusLogger;
 public class JeusLoginManager implements SessionNetworkConstants {
     private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(JeusLoginManager.class);
 
-    /** Flag of a LOGIN packet that carries the other login-manager server's whole table: stored without notices. */
+    /** Flag of a LOGIN or LOGOUT packet from the other login-manager server: stored or removed without notices. */
     public static final int FLAG_TABLE_COPY = 16;
 
     private final DistributedSessionManagerConfig config;
@@ -43,6 +43,7 @@ public class JeusLoginManager implements SessionNetworkConstants {
     /** Always true: the login is registered, even when the notice about the older session fails. */
     public boolean login(LoginInformation information) {
         LoginInformation older = table.put(key(information.getScope(), information.getUserId()), information);
+        copyToOtherServer(LOGIN, information);
         if (older != null && !older.getSessionId().equals(information.getSessionId())) {
             try {
                 sendDestroyNotice(older.getScope(), older.getSessionId());
@@ -64,12 +65,43 @@ public class JeusLoginManager implements SessionNetworkConstants {
      * switch login-manager servers).
      */
     public boolean logout(LoginInformation information) {
+        remove(information);
+        copyToOtherServer(LOGOUT, information);
+        return true;
+    }
+
+    private void remove(LoginInformation information) {
         String key = key(information.getScope(), information.getUserId());
         LoginInformation current = table.get(key);
         if (current != null && current.getSessionId().equals(information.getSessionId())) {
             table.remove(key, current);
         }
-        return true;
+    }
+
+    private String getOtherServerName() {
+        return config.getServerName().equals(config.getPrimaryServerName())
+                ? config.getSecondaryServerName() : config.getPrimaryServerName();
+    }
+
+    /** A login or logout registered here reaches the other login-manager server while it is alive in the domain. */
+    protected void copyToOtherServer(int opcode, LoginInformation information) {
+        String other = getOtherServerName();
+        if (other == null || !config.getDomainSCF().getCurrentAliveMemberNames().contains(other)) {
+            return;
+        }
+        SessionPacket copy = SessionPacket.makeSessionPacket(opcode, config.getClusterName(), information.writeInformation());
+        copy.setFlag(FLAG_TABLE_COPY);
+        sendCopy(other, copy);
+    }
+
+    private void sendCopy(String serverName, SessionPacket copy) {
+        try {
+            if (transceiver.sendPacket(serverName, copy).getOpcode() != copy.getOpcode() + REPLY) {
+                logger.log(JeusMessage_LoginManager._45220_LEVEL, JeusMessage_LoginManager._45220, serverName);
+            }
+        } catch (IOException e) {
+            logger.log(JeusMessage_LoginManager._45220_LEVEL, JeusMessage_LoginManager._45220, serverName, e);
+        }
     }
 
     public String getSessionId(String scope, String userId) {
@@ -79,25 +111,18 @@ public class JeusLoginManager implements SessionNetworkConstants {
 
     /** When serverName is the other login-manager server, it gets a copy of this table to take over with. */
     public void checkBackupConnection(String serverName) {
-        String other = config.getServerName().equals(config.getPrimaryServerName())
-                ? config.getSecondaryServerName() : config.getPrimaryServerName();
-        if (!serverName.equals(other) || table.isEmpty()) {
+        if (!serverName.equals(getOtherServerName()) || table.isEmpty()) {
             return;
         }
         SessionPacket copy = SessionPacket.makeSessionPacket(LOGIN, config.getClusterName());
         copy.setFlag(FLAG_TABLE_COPY);
         copy.setContentsList(table.values().stream().map(LoginInformation::writeInformation).collect(Collectors.toList()));
-        try {
-            if (transceiver.sendPacket(serverName, copy).getOpcode() != LOGIN + REPLY) {
-                logger.log(JeusMessage_LoginManager._45220_LEVEL, JeusMessage_LoginManager._45220, serverName);
-            }
-        } catch (IOException e) {
-            logger.log(JeusMessage_LoginManager._45220_LEVEL, JeusMessage_LoginManager._45220, serverName, e);
-        }
+        sendCopy(serverName, copy);
     }
 
     /**
-     * LOGIN (content: writeInformation; with FLAG_TABLE_COPY one content per entry), LOGOUT, and
+     * LOGIN (content: writeInformation; with FLAG_TABLE_COPY one content per entry), LOGOUT (with
+     * FLAG_TABLE_COPY removed without being sent on), and
      * LOGIN_SESSION_ID (content "scope,userId"; reply content: the session id, an error reply for
      * an unknown user). A reply is the opcode + REPLY, an error the opcode + ERROR_REPLY.
      */
@@ -110,6 +135,8 @@ public class JeusLoginManager implements SessionNetworkConstants {
                     .forEach(information -> table.put(key(information.getScope(), information.getUserId()), information));
         } else if (opcode == LOGIN) {
             login(LoginInformation.readInformation(contents.get(0)));
+        } else if (opcode == LOGOUT && request.getFlag() == FLAG_TABLE_COPY) {
+            remove(LoginInformation.readInformation(contents.get(0)));
         } else if (opcode == LOGOUT) {
             logout(LoginInformation.readInformation(contents.get(0)));
         } else if (opcode == LOGIN_SESSION_ID) {

@@ -14,10 +14,15 @@ import jeus.util.ByteArray;
 
 public class JeusLoginManagerTest {
     private final List<String> notices = new ArrayList<>();
-    // the clustering notice is recorded instead of sent: no cluster runs in the test
+    private final List<String> copies = new ArrayList<>();
+    // the clustering notice and the copies are recorded instead of sent: no cluster runs in the test
     private final JeusLoginManager manager = new JeusLoginManager(null, null) {
         protected void sendDestroyNotice(String scope, String sessionId) {
             notices.add(scope + ":" + sessionId);
+        }
+
+        protected void copyToOtherServer(int opcode, LoginInformation information) {
+            copies.add(opcode + ":" + information.getSessionId());
         }
     };
 
@@ -73,6 +78,11 @@ public class JeusLoginManagerTest {
         assertEquals(66048, manager.handlePacket(copy).getOpcode());
         assertEquals("s2", manager.getSessionId("app", "u"));
         assertEquals("s3", manager.getSessionId("app", "w"));
+        SessionPacket logout = SessionPacket.makeSessionPacket(513, "cluster", info("u", "s2").writeInformation());
+        logout.setFlag(JeusLoginManager.FLAG_TABLE_COPY);
+        assertEquals(66049, manager.handlePacket(logout).getOpcode());
+        assertNull(manager.getSessionId("app", "u"));
         assertEquals(0, notices.size());
+        assertEquals(Arrays.asList("512:s1"), copies);
     }
 }
