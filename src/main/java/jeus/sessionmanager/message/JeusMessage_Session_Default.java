@@ -16,4 +16,6 @@ public class JeusMessage_Session_Default {
     public static final Level BackupReadFailed_2013_LEVEL = Level.WARNING;
     public static final String UpdateSessionFailed_2014 = "{0}: the session {1} could not be updated after the request: {2}";
     public static final Level UpdateSessionFailed_2014_LEVEL = Level.WARNING;
+    public static final String PassivatedReadFailed_2015 = "The passivated session {0} could not be read from its file and is not sent: {1}";
+    public static final Level PassivatedReadFailed_2015_LEVEL = Level.WARNING;
 }

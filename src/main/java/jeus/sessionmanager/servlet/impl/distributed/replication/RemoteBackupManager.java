@@ -22,6 +22,7 @@ import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
 import jeus.sessionmanager.servlet.impl.distributed.session.MemoryReplicateSession;
+import jeus.sessionmanager.servlet.impl.distributed.station.AdvancedBackupSessionStation;
 import jeus.sessionmanager.servlet.session.JeusWebSession;
 import jeus.sessionmanager.servlet.spi.session.WebSession;
 import jeus.util.ByteArray;
@@ -103,14 +104,26 @@ public class RemoteBackupManager {
     public void dumpBackup(Collection<Map.Entry<String, WebSession>> entries) {
         DistributedBackupList list = new DistributedBackupList(maxUnit);
         for (Map.Entry<String, WebSession> entry : entries) {
-            if (entry.getValue() instanceof JeusDistributableWebSession) {
-                list.addBackupSession(((JeusDistributableWebSession) entry.getValue()).getMemoryReplicatedSession());
+            MemoryReplicateSession copy = fullCopy(entry.getValue());
+            if (copy != null) {
+                list.addBackupSession(copy);
             }
         }
         if (engine.checkingBackup(localId.getSmName(), true)) {
             sendToBackup(list);
         } else {
             record(false, new ArrayList<>(list.get().values()));
+        }
+    }
+
+    /** A local primary's full copy: a passivated one's is read from its file; null when that fails. */
+    private MemoryReplicateSession fullCopy(WebSession session) {
+        if (!(session instanceof JeusDistributableWebSession)) {
+            return null;
+        }
+        synchronized (session) {
+            MemoryReplicateSession copy = ((JeusDistributableWebSession) session).getMemoryReplicatedSession();
+            return copy.isFilePassivated() ? AdvancedBackupSessionStation.readPassivated(config, copy.getInternalId()) : copy;
         }
     }
 
@@ -153,9 +166,10 @@ public class RemoteBackupManager {
             shares.add(new DistributedBackupList(maxUnit));
         }
         for (Map.Entry<String, WebSession> entry : entries) {
-            if (entry.getValue() instanceof JeusDistributableWebSession) {
+            MemoryReplicateSession copy = fullCopy(entry.getValue());
+            if (copy != null) {
                 int share = JeusDistributedWebSessionManager.getSessionIdHashNum(entry.getKey(), servers.size());
-                shares.get(share).addBackupSession(((JeusDistributableWebSession) entry.getValue()).getMemoryReplicatedSession());
+                shares.get(share).addBackupSession(copy);
             }
         }
         CountDownLatch latch = new CountDownLatch(servers.size());

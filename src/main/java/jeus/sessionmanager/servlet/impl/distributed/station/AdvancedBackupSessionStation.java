@@ -104,9 +104,32 @@ public class AdvancedBackupSessionStation {
         }
     }
 
+    /** The backups of the primary with their attributes: passivated ones read from their files, unreadable ones left out. */
     public synchronized Collection<MemoryReplicateSession> getSessionFromServer(String primaryServer) {
         Map<String, MemoryReplicateSession> sessions = backups.get(primaryServer);
-        return sessions == null ? new ArrayList<MemoryReplicateSession>() : new ArrayList<MemoryReplicateSession>(sessions.values());
+        List<MemoryReplicateSession> result = new ArrayList<MemoryReplicateSession>();
+        if (sessions != null) {
+            for (MemoryReplicateSession session : sessions.values()) {
+                if (session.isFilePassivated()) {
+                    session = readPassivated(managerConfig, session.getInternalId());
+                }
+                if (session != null) {
+                    result.add(session);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The full copy in the session's passivation file; null, with a warning, when it cannot be read. */
+    public static MemoryReplicateSession readPassivated(DistributedSessionManagerConfig managerConfig, String internalId) {
+        try {
+            return MemoryReplicateSession.readFrom(managerConfig.getPassivationFile(internalId));
+        } catch (IOException e) {
+            logger.log(JeusMessage_Session_Default.PassivatedReadFailed_2015_LEVEL,
+                    JeusMessage_Session_Default.PassivatedReadFailed_2015, new Object[] { internalId, e });
+            return null;
+        }
     }
 
     public synchronized Collection<String> getSessionIdFromServer(String primaryServer) {

@@ -53,10 +53,15 @@ public class AdvancedLocalSessionStation {
         return sessions.put(internalId, session);
     }
 
+    /** A passivated session leaves with its attributes, read back from its file. */
     public WebSession removeSession(String internalId) {
         WebSession session = sessions.remove(internalId);
         if (isFilePassivated(session)) {
-            managerConfig.getPassivationFile(internalId).delete();
+            try {
+                activate((JeusDistributableWebSession) session);
+            } catch (Exception e) {
+                managerConfig.getPassivationFile(internalId).delete();
+            }
         }
         return session;
     }

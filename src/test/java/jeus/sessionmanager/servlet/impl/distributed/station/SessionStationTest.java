@@ -68,6 +68,31 @@ public class SessionStationTest {
     }
 
     @Test(timeout = 10000)
+    public void passivatedSessionsLeaveWithTheirAttributes() throws Exception {
+        DistributedSessionManagerConfig config = config(true);
+        AdvancedLocalSessionStation local = new AdvancedLocalSessionStation(null, config);
+        local.putSession("a", session("a", System.currentTimeMillis(), 7));
+        local.scavenge(null);
+        JeusDistributableWebSession removed = (JeusDistributableWebSession) local.removeSession("a");
+        assertFalse(removed.isFilePassivated());
+        assertFalse(config.getPassivationFile("a").exists());
+        JeusDistributableWebSession copy = new JeusDistributableWebSession();
+        copy.initByMemoryReplicateSession(removed.getMemoryReplicatedSession());
+        copy.activate(null);
+        assertEquals(7, copy.getAttribute("count"));
+
+        AdvancedBackupSessionStation backups = new AdvancedBackupSessionStation(config);
+        backups.addBackupSession("server2", "b", backup("b", System.currentTimeMillis()));
+        backups.addBackupSession("server2", "c", backup("c", System.currentTimeMillis()));
+        backups.scavenge(null);
+        config.getPassivationFile("c").delete();
+        List<MemoryReplicateSession> sent = new ArrayList<MemoryReplicateSession>(backups.getSessionFromServer("server2"));
+        assertEquals(1, sent.size());
+        assertFalse(sent.get(0).isFilePassivated());
+        assertTrue(sent.get(0).getAttributes().length > 0);
+    }
+
+    @Test(timeout = 10000)
     public void batchIsReadOneSessionAtATimeAndRoundTrips() throws Exception {
         List<ByteArray> batch = new ArrayList<ByteArray>();
         for (String id : Arrays.asList("x", "y", "z")) {
