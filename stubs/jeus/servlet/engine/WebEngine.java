@@ -12,11 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.spi.session.WebSession;
+import jeus.util.pool.DaemonThreadFactory;
 
 /**
  * GET / counts the visits of the session named by the JSESSIONID cookie (a new session when there
@@ -41,12 +43,12 @@ public class WebEngine {
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-            Thread thread = new Thread(r, "WebEngine-" + serverName);
-            thread.setDaemon(true);
-            return thread;
-        }));
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                WebEngine.this.handle(exchange);
+            }
+        });
+        server.setExecutor(Executors.newFixedThreadPool(4, new DaemonThreadFactory("WebEngine-" + serverName)));
         server.start();
     }
 

@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import jeus.scf.event.SCFEventListener;
 import jeus.scf.leader.Leader;
 import jeus.util.logging.JeusLogger;
+import jeus.util.pool.DaemonThreadFactory;
 
 /**
  * Keeps the individual view (what this member hears) and the current view (the one the leader
@@ -27,11 +28,8 @@ public class ViewManager {
 	private final Map<String, MemberInfo> currentView = new ConcurrentHashMap<String, MemberInfo>();
 	private final List<SCFEventListener> listeners = new CopyOnWriteArrayList<SCFEventListener>();
 	// Listeners hear the events in order, outside the view's lock.
-	private final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "SCF-event-notifier");
-		thread.setDaemon(true);
-		return thread;
-	});
+	private final ExecutorService notifier = Executors.newSingleThreadExecutor(new DaemonThreadFactory(
+			"SCF-event-notifier"));
 
 	public ViewManager(SCFBase base, MemberInfo myInfo) {
 		this.base = base;
@@ -144,9 +142,11 @@ public class ViewManager {
 	}
 
 	void notifyMessage(final String[] notice) {
-		notifier.execute(() -> {
-			for (SCFEventListener listener : listeners) {
-				listener.messageReceived(notice[0], notice[1], notice[2], notice[3]);
+		notifier.execute(new Runnable() {
+			public void run() {
+				for (SCFEventListener listener : listeners) {
+					listener.messageReceived(notice[0], notice[1], notice[2], notice[3]);
+				}
 			}
 		});
 	}
@@ -178,18 +178,20 @@ public class ViewManager {
 	}
 
 	private void fire(final MemberInfo info, final int event, final SCFEventListener listener) {
-		notifier.execute(() -> {
-			try {
-				if (event == 0) {
-					listener.memberJoined(info);
-				} else if (event == 1) {
-					listener.memberLeftByStop(info);
-				} else {
-					listener.memberLeftByFailure(info);
+		notifier.execute(new Runnable() {
+			public void run() {
+				try {
+					if (event == 0) {
+						listener.memberJoined(info);
+					} else if (event == 1) {
+						listener.memberLeftByStop(info);
+					} else {
+						listener.memberLeftByFailure(info);
+					}
+				} catch (RuntimeException e) {
+					logger.log(JeusMessage_SystemClusteringFramework._121_LEVEL,
+							JeusMessage_SystemClusteringFramework._121, e);
 				}
-			} catch (RuntimeException e) {
-				logger.log(JeusMessage_SystemClusteringFramework._121_LEVEL,
-						JeusMessage_SystemClusteringFramework._121, e);
 			}
 		});
 	}

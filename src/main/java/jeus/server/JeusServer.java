@@ -63,7 +63,11 @@ public class JeusServer {
 			force |= args[i].equals("-force");
 		}
 		final JeusServer server = new JeusServer(domain, args[1], standby, force);
-		Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "shutdown"));
+		Runtime.getRuntime().addShutdownHook(new Thread("shutdown") {
+			public void run() {
+				server.shutdown();
+			}
+		});
 		server.start();
 		server.stopped.await();
 		System.exit(0);

@@ -4,6 +4,4 @@ public interface Transport {
 	void start() throws TransportException;
 
 	void stop() throws TransportException;
-
-	boolean isRunning();
 }

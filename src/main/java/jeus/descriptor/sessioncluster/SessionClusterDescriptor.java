@@ -30,6 +30,6 @@ public class SessionClusterDescriptor {
 		if (servers.isEmpty() || !getClusterName().equals(clusterName)) {
 			return null;
 		}
-		return new SessionClusterConfigType(clusterName, servers);
+		return new SessionClusterConfigType(servers);
 	}
 }

@@ -15,8 +15,4 @@ public class LeaderChange implements Serializable {
 	public LeaderChange(MemberInfo leader) {
 		this.leader = leader;
 	}
-
-	public MemberInfo getLeader() {
-		return leader;
-	}
 }

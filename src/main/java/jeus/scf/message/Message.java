@@ -25,7 +25,5 @@ public interface Message extends Serializable {
 
 	void setView(View view);
 
-	Serializable getEvent();
-
 	void setEvent(Serializable event);
 }

@@ -55,10 +55,6 @@ public class SCFMessage implements Message {
 		this.view = view;
 	}
 
-	public Serializable getEvent() {
-		return event;
-	}
-
 	public void setEvent(Serializable event) {
 		this.event = event;
 	}

@@ -146,8 +146,16 @@ public class ManagedServerManager {
 
 		public void onMessage(Message message) {
 			final boolean force = Boolean.TRUE.equals(message.getData());
-			Runnable request = message.getOpcode() == RESUME ? () -> server.resume(force) : server::shutdown;
-			new Thread(request, "admin-request").start();
+			final boolean resume = message.getOpcode() == RESUME;
+			new Thread("admin-request") {
+				public void run() {
+					if (resume) {
+						server.resume(force);
+					} else {
+						server.shutdown();
+					}
+				}
+			}.start();
 		}
 	}
 }

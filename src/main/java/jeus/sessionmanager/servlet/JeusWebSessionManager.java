@@ -2,7 +2,6 @@ package jeus.sessionmanager.servlet;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.util.Map;
 
 import jeus.sessionmanager.message.JeusMessage_Session_Default;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
@@ -99,12 +98,8 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport {
         handleSessionsForStop();
     }
 
-    /** Invalidates the local sessions. */
+    /** What the subclass does with its sessions on stop. */
     protected void handleSessionsForStop() {
-        for (Map.Entry<String, WebSession> entry : localStation.entrySet()) {
-            removeSession(entry.getKey());
-            destroyInternal(entry.getValue());
-        }
     }
 
     /** Returns the session it replaced, or null. */

@@ -11,10 +11,6 @@ public class StickyRouter {
         this.serverName = serverName;
     }
 
-    public String getServerName() {
-        return serverName;
-    }
-
     public String attach(String internalId) {
         return internalId + "." + serverName;
     }

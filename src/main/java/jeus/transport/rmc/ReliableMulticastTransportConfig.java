@@ -9,10 +9,6 @@ public class ReliableMulticastTransportConfig {
 	private String interfaceAddress;
 	private int executorSize = 1;
 
-	public String getGroup() {
-		return group;
-	}
-
 	public void setGroup(String group) {
 		this.group = group;
 	}

@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 
 import jeus.transport.Transport;
 import jeus.transport.TransportException;
+import jeus.util.pool.DaemonThreadFactory;
 
 /**
  * Receives the group's datagrams and hands each one meant for the group or for this member to
@@ -42,11 +43,8 @@ public class ReliableMulticastTransportServer implements Transport, Runnable {
 		} catch (IOException e) {
 			throw new TransportException("Cannot join the multicast group", e);
 		}
-		executor = Executors.newFixedThreadPool(config.getExecutorSize(), r -> {
-			Thread thread = new Thread(r, "RMC-listener-" + config.getName());
-			thread.setDaemon(true);
-			return thread;
-		});
+		executor = Executors.newFixedThreadPool(config.getExecutorSize(), new DaemonThreadFactory("RMC-listener-"
+				+ config.getName()));
 		Thread receiver = new Thread(this, "RMC-receiver-" + config.getName());
 		receiver.setDaemon(true);
 		receiver.start();
@@ -58,10 +56,6 @@ public class ReliableMulticastTransportServer implements Transport, Runnable {
 			socket = null;
 			executor.shutdown();
 		}
-	}
-
-	public boolean isRunning() {
-		return socket != null;
 	}
 
 	public void run() {
@@ -80,7 +74,11 @@ public class ReliableMulticastTransportServer implements Transport, Runnable {
 				}
 				final byte[] message = new byte[in.readInt()];
 				in.readFully(message);
-				executor.execute(() -> listener.onMessage(sender, message));
+				executor.execute(new Runnable() {
+					public void run() {
+						listener.onMessage(sender, message);
+					}
+				});
 			} catch (IOException e) {
 				if (!current.isClosed()) {
 					listener.onException(this, e);

@@ -2,7 +2,6 @@ package jeus.util.pool;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import jeus.util.logging.JeusLogger;
@@ -17,12 +16,7 @@ public class ScheduledExecutor {
 	private final ScheduledThreadPoolExecutor executor;
 
 	private ScheduledExecutor() {
-		final AtomicInteger count = new AtomicInteger();
-		executor = new ScheduledThreadPoolExecutor(4, r -> {
-			Thread thread = new Thread(r, "ScheduledExecutor-" + count.incrementAndGet());
-			thread.setDaemon(true);
-			return thread;
-		});
+		executor = new ScheduledThreadPoolExecutor(4, new DaemonThreadFactory("ScheduledExecutor"));
 		executor.setRemoveOnCancelPolicy(true);
 	}
 
@@ -35,14 +29,16 @@ public class ScheduledExecutor {
 	}
 
 	public void schedule(final Runnable task, long delay, TimeUnit unit) {
-		Runnable guarded = () -> {
-			if (task instanceof ScheduleTask && ((ScheduleTask) task).isCancelled()) {
-				return;
-			}
-			try {
-				task.run();
-			} catch (Throwable t) {
-				logger.log(Level.WARNING, "A scheduled task failed.", t);
+		Runnable guarded = new Runnable() {
+			public void run() {
+				if (task instanceof ScheduleTask && ((ScheduleTask) task).isCancelled()) {
+					return;
+				}
+				try {
+					task.run();
+				} catch (Throwable t) {
+					logger.log(Level.WARNING, "A scheduled task failed.", t);
+				}
 			}
 		};
 		if (task instanceof ScheduleTask) {

@@ -49,20 +49,13 @@ public class DistributedSessionManagerConfig {
         return domain.getBoolean("sessioncluster." + key, defaultValue);
     }
 
-    /** A named property converted to the type asked for, or its default when it is not set. */
+    /** A named property, an Integer when one is asked for, or its default when it is not set. */
     public Object getProperty(String name, Class<?> type) {
         String value = domain.getProperty(name, "");
         if (value.isEmpty()) {
             return PROPERTY_DEFAULTS.get(name);
         }
-        if (type == Integer.class) {
-            return Integer.valueOf(value);
-        } else if (type == Long.class) {
-            return Long.valueOf(value);
-        } else if (type == Boolean.class) {
-            return Boolean.valueOf(value);
-        }
-        return value;
+        return type == Integer.class ? Integer.valueOf(value) : value;
     }
 
     public String getServerName() {

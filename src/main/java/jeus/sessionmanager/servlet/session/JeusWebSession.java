@@ -1,8 +1,6 @@
 package jeus.sessionmanager.servlet.session;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jeus.sessionmanager.servlet.spi.session.WebSession;
@@ -56,10 +54,6 @@ public class JeusWebSession implements WebSession {
         return maxInactiveInterval;
     }
 
-    public void setMaxInactiveInterval(int seconds) {
-        maxInactiveInterval = seconds;
-    }
-
     public void access() {
         lastAccessedTime = thisAccessedTime;
         thisAccessedTime = System.currentTimeMillis();
@@ -106,10 +100,6 @@ public class JeusWebSession implements WebSession {
 
     public void removeAttribute(String name) {
         attributes.remove(name);
-    }
-
-    public Set<String> getAttributeNames() {
-        return new HashSet<String>(attributes.keySet());
     }
 
     public ServletContextConfig getServletContextConfig() {

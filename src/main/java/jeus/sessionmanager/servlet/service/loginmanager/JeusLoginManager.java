@@ -1,10 +1,10 @@
 package jeus.sessionmanager.servlet.service.loginmanager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import jeus.sessionmanager.message.JeusMessage_LoginManager;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
@@ -116,7 +116,11 @@ public class JeusLoginManager implements SessionNetworkConstants {
         }
         SessionPacket copy = SessionPacket.makeSessionPacket(LOGIN, config.getClusterName());
         copy.setFlag(FLAG_TABLE_COPY);
-        copy.setContentsList(table.values().stream().map(LoginInformation::writeInformation).collect(Collectors.toList()));
+        List<ByteArray> contents = new ArrayList<ByteArray>();
+        for (LoginInformation information : table.values()) {
+            contents.add(information.writeInformation());
+        }
+        copy.setContentsList(contents);
         sendCopy(serverName, copy);
     }
 
@@ -131,8 +135,10 @@ public class JeusLoginManager implements SessionNetworkConstants {
         List<ByteArray> contents = request.getContentsList();
         SessionPacket reply = SessionPacket.makeSessionPacket(opcode + REPLY, request.getTargetName());
         if (opcode == LOGIN && request.getFlag() == FLAG_TABLE_COPY) {
-            contents.stream().map(LoginInformation::readInformation)
-                    .forEach(information -> table.put(key(information.getScope(), information.getUserId()), information));
+            for (ByteArray content : contents) {
+                LoginInformation information = LoginInformation.readInformation(content);
+                table.put(key(information.getScope(), information.getUserId()), information);
+            }
         } else if (opcode == LOGIN) {
             login(LoginInformation.readInformation(contents.get(0)));
         } else if (opcode == LOGOUT && request.getFlag() == FLAG_TABLE_COPY) {

@@ -1,7 +1,5 @@
 package jeus.sessionmanager.servlet.spi.session;
 
-import java.util.Set;
-
 /**
  * A session as the web engine sees it. Times are in ms, the max inactive interval in seconds.
  */
@@ -21,8 +19,6 @@ public interface WebSession {
 
     int getMaxInactiveInterval();
 
-    void setMaxInactiveInterval(int seconds);
-
     /** Marks the start of a request. */
     void access();
 
@@ -40,6 +36,4 @@ public interface WebSession {
     void setAttribute(String name, Object value);
 
     void removeAttribute(String name);
-
-    Set<String> getAttributeNames();
 }

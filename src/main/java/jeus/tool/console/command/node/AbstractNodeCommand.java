@@ -19,7 +19,14 @@ public abstract class AbstractNodeCommand extends AbstractCommand {
 
 	/** The pool of the given name, one per name in this process. */
 	protected ManagedThreadPool getDedicatedPool(String name) {
-		return pools.computeIfAbsent(name, ManagedThreadPool::new);
+		synchronized (pools) {
+			ManagedThreadPool pool = pools.get(name);
+			if (pool == null) {
+				pool = new ManagedThreadPool(name);
+				pools.put(name, pool);
+			}
+			return pool;
+		}
 	}
 
 	/** The admin server this console runs. */

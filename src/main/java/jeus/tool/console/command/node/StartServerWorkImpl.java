@@ -1,5 +1,6 @@
 package jeus.tool.console.command.node;
 
+import java.security.PrivilegedExceptionAction;
 import java.util.concurrent.Callable;
 
 import javax.security.auth.Subject;
@@ -28,21 +29,23 @@ public class StartServerWorkImpl implements Callable<String> {
 	}
 
 	public String call() throws Exception {
-		return AbstractNodeCommand.runAs(subject, () -> {
-			ManagedServerState state = ManagedServerManager.getServerState(serverName);
-			if (state.isStandby()) {
-				if (!ManagedServerManager.startOnStandby(serverName, force)) {
+		return AbstractNodeCommand.runAs(subject, new PrivilegedExceptionAction<String>() {
+			public String run() throws Exception {
+				ManagedServerState state = ManagedServerManager.getServerState(serverName);
+				if (state.isStandby()) {
+					if (!ManagedServerManager.startOnStandby(serverName, force)) {
+						throw new StartFailedException(ConsoleMessageBundle.getMessage(
+								JeusMessage_NodeManagementCommands._330, serverName));
+					}
+				} else if (state.isShutdown() || state.isFailed() || state.isDownFailed()) {
+					ManagedServerManager.startServerWithFailedException(serverName, force, standby);
+				} else {
 					throw new StartFailedException(ConsoleMessageBundle.getMessage(
-							JeusMessage_NodeManagementCommands._330, serverName));
+							JeusMessage_NodeManagementCommands._331, serverName, state));
 				}
-			} else if (state.isShutdown() || state.isFailed() || state.isDownFailed()) {
-				ManagedServerManager.startServerWithFailedException(serverName, force, standby);
-			} else {
-				throw new StartFailedException(ConsoleMessageBundle.getMessage(
-						JeusMessage_NodeManagementCommands._331, serverName, state));
+				return ConsoleMessageBundle.getMessage(JeusMessage_NodeManagementCommands._337, serverName,
+						ManagedServerManager.getServerState(serverName));
 			}
-			return ConsoleMessageBundle.getMessage(JeusMessage_NodeManagementCommands._337, serverName,
-					ManagedServerManager.getServerState(serverName));
 		});
 	}
 }

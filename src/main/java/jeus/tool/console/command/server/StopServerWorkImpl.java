@@ -1,5 +1,6 @@
 package jeus.tool.console.command.server;
 
+import java.security.PrivilegedExceptionAction;
 import java.util.concurrent.Callable;
 
 import javax.security.auth.Subject;
@@ -24,9 +25,11 @@ public class StopServerWorkImpl implements Callable<String> {
 	}
 
 	public String call() throws Exception {
-		return AbstractNodeCommand.runAs(subject, () -> {
-			ManagedServerManager.downServer(serverName, timeout);
-			return ConsoleMessageBundle.getMessage(JeusMessage_NodeManagementCommands._302, serverName);
+		return AbstractNodeCommand.runAs(subject, new PrivilegedExceptionAction<String>() {
+			public String run() throws Exception {
+				ManagedServerManager.downServer(serverName, timeout);
+				return ConsoleMessageBundle.getMessage(JeusMessage_NodeManagementCommands._302, serverName);
+			}
 		});
 	}
 }

@@ -33,7 +33,11 @@ public class DynamicBackupTable {
     /** Returns the log text of the change, or null when the table stays as it was. */
     public synchronized String makeBackupTable(List<ServerLocationInfo> servers) {
         List<ServerLocationInfo> ring = new ArrayList<>(servers);
-        ring.sort(Comparator.comparing(ServerLocationInfo::getServerName));
+        Collections.sort(ring, new Comparator<ServerLocationInfo>() {
+            public int compare(ServerLocationInfo first, ServerLocationInfo second) {
+                return first.getServerName().compareTo(second.getServerName());
+            }
+        });
         int size = ring.size();
         Map<String, String> newTable = new LinkedHashMap<>();
         for (int i = 0; i < size; i++) {
@@ -51,14 +55,14 @@ public class DynamicBackupTable {
         if (newTable.equals(table)) {
             return null;
         }
-        newTable.forEach((server, backup) -> {
-            List<String> previous = new ArrayList<>(history.getOrDefault(server, Collections.emptyList()));
-            if (backup != null) {
-                previous.remove(backup);
-                previous.add(0, backup);
+        for (Map.Entry<String, String> entry : newTable.entrySet()) {
+            List<String> previous = new ArrayList<>(history.getOrDefault(entry.getKey(), Collections.<String>emptyList()));
+            if (entry.getValue() != null) {
+                previous.remove(entry.getValue());
+                previous.add(0, entry.getValue());
             }
-            history.put(server, previous);
-        });
+            history.put(entry.getKey(), previous);
+        }
         table = newTable;
         version++;
         return MessageFormat.format(JeusMessage_SessionNetwork._110, printSimpleTable());
@@ -80,7 +84,9 @@ public class DynamicBackupTable {
 
     public String printSimpleTable() {
         StringBuilder text = new StringBuilder(tableScope + " version " + version + " [");
-        table.forEach((server, backup) -> text.append(' ').append(server).append("->").append(backup));
+        for (Map.Entry<String, String> entry : table.entrySet()) {
+            text.append(' ').append(entry.getKey()).append("->").append(entry.getValue());
+        }
         return text.append(" ]").toString();
     }
 }

@@ -9,25 +9,21 @@ import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import jeus.sessionmanager.servlet.session.JeusWebSession;
 import jeus.util.ByteArray;
 
 /**
  * A session that can be backed up and moved. A request marks it: setAttribute and removeAttribute
- * need a full update, getAttribute records a GET access and the name in the access set. A session
+ * need a full update, getAttribute records a GET access. A session
  * built from its serialized form keeps its attributes as bytes until it is activated; a
  * file-passivated one has them in a passivation file.
  */
 public class JeusDistributableWebSession extends JeusWebSession {
     private volatile boolean needUpdate, needUpdateOnlyAccess, getAccess, filePassivated, remotePassivated;
-    private final Set<String> accessSet = ConcurrentHashMap.newKeySet();
     private volatile byte[] serializedAttributes;
 
     public Object getAttribute(String name) {
-        accessSet.add(name);
         getAccess = true;
         return super.getAttribute(name);
     }
@@ -137,7 +133,7 @@ public class JeusDistributableWebSession extends JeusWebSession {
         this.getAccess = getAccess;
     }
 
+    /** The names read are not kept: a GET access marks the session as a whole. */
     public void clearAccessSet() {
-        accessSet.clear();
     }
 }

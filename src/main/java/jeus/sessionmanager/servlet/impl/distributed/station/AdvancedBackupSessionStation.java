@@ -36,7 +36,12 @@ public class AdvancedBackupSessionStation {
     /** A session has one primary: an older backup of the id under another server is replaced. */
     public synchronized void addBackupSession(String primaryServer, String internalId, MemoryReplicateSession session) {
         removeSession(internalId, false);
-        backups.computeIfAbsent(primaryServer, k -> new HashMap<String, MemoryReplicateSession>()).put(internalId, session);
+        Map<String, MemoryReplicateSession> sessions = backups.get(primaryServer);
+        if (sessions == null) {
+            sessions = new HashMap<String, MemoryReplicateSession>();
+            backups.put(primaryServer, sessions);
+        }
+        sessions.put(internalId, session);
     }
 
     /** Reads count sessions off the front of the list; a read failure ends the batch. */
@@ -138,7 +143,12 @@ public class AdvancedBackupSessionStation {
     }
 
     public synchronized void addUpgradeSessionListFromServer(String downedServer, ArrayList<String> internalIds) {
-        upgraded.computeIfAbsent(downedServer, k -> new ArrayList<String>()).addAll(internalIds);
+        ArrayList<String> ids = upgraded.get(downedServer);
+        if (ids == null) {
+            ids = new ArrayList<String>();
+            upgraded.put(downedServer, ids);
+        }
+        ids.addAll(internalIds);
     }
 
     public synchronized ArrayList<String> getUpgradeSessionListFromServer(String downedServer) {
@@ -172,11 +182,10 @@ public class AdvancedBackupSessionStation {
     }
 
     /**
-     * Removes the expired backups and returns them (added to the given list, or to a new one for
-     * null); passivates idle ones when file passivation is on.
+     * Removes the expired backups and passivates idle ones when file passivation is on. The
+     * manager gives no list for the expired ones: they are only removed.
      */
-    public synchronized List<MemoryReplicateSession> scavenge(List<MemoryReplicateSession> expired) {
-        List<MemoryReplicateSession> result = expired == null ? new ArrayList<MemoryReplicateSession>() : expired;
+    public synchronized void scavenge(List<MemoryReplicateSession> expired) {
         long now = System.currentTimeMillis();
         for (Map<String, MemoryReplicateSession> sessions : backups.values()) {
             for (Iterator<Map.Entry<String, MemoryReplicateSession>> it = sessions.entrySet().iterator(); it.hasNext(); ) {
@@ -185,7 +194,6 @@ public class AdvancedBackupSessionStation {
                 if (!session.validate()) {
                     it.remove();
                     deleteFile(session);
-                    result.add(session);
                 } else if (managerConfig.useFile() && !session.isFilePassivated()
                         && now - session.getThisAccessedTime() >= managerConfig.getPassivationTimeout()) {
                     try {
@@ -198,7 +206,6 @@ public class AdvancedBackupSessionStation {
                 }
             }
         }
-        return result;
     }
 
     public synchronized int getTotalSessionCount() {

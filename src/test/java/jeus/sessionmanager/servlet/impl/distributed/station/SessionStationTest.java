@@ -118,7 +118,8 @@ public class SessionStationTest {
         station.addBackupSession("server3", "s", backup("s", now));
         station.addBackupSession("server3", "old", backup("old", now - 61000));
         assertTrue(station.getSessionFromServer("server2").isEmpty());
-        assertEquals("old", station.scavenge(null).get(0).getInternalId());
+        station.scavenge(null);
+        assertEquals(Arrays.asList("s"), station.getSessionIdFromServer("server3"));
         station.addUpgradeSessionListFromServer("server3", new ArrayList<String>(Arrays.asList("s", "t")));
         station.revokeFailBackList("t");
         assertEquals(Arrays.asList("s"), station.getUpgradeSessionListFromServer("server3"));

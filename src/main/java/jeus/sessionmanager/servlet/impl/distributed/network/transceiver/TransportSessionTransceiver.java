@@ -60,14 +60,20 @@ public class TransportSessionTransceiver implements SessionNetworkConstants {
         int port = config.getServerINetSocketAddress(serverName).getPort();
         final ServerSocket listening = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         serverSocket = listening;
-        acceptor = daemon("SessionTransceiver-" + serverName, () -> {
-            while (!listening.isClosed()) {
-                try {
-                    Socket socket = listening.accept();
-                    accepted.add(socket);
-                    daemon("SessionTransceiver-" + serverName + "-" + socket.getPort(), () -> serve(socket));
-                } catch (IOException e) {
-                    // closed by stop
+        acceptor = daemon("SessionTransceiver-" + serverName, new Runnable() {
+            public void run() {
+                while (!listening.isClosed()) {
+                    try {
+                        final Socket socket = listening.accept();
+                        accepted.add(socket);
+                        daemon("SessionTransceiver-" + serverName + "-" + socket.getPort(), new Runnable() {
+                            public void run() {
+                                serve(socket);
+                            }
+                        });
+                    } catch (IOException e) {
+                        // closed by stop
+                    }
                 }
             }
         });
@@ -86,8 +92,12 @@ public class TransportSessionTransceiver implements SessionNetworkConstants {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        accepted.forEach(TransportSessionTransceiver::close);
-        connections.forEach(this::drop);
+        for (Socket socket : accepted) {
+            close(socket);
+        }
+        for (Map.Entry<String, Connection> entry : connections.entrySet()) {
+            drop(entry.getKey(), entry.getValue());
+        }
     }
 
     private static Thread daemon(String name, Runnable task) {
@@ -185,7 +195,9 @@ public class TransportSessionTransceiver implements SessionNetworkConstants {
     /** Each connected target and the address of its connection. */
     public Map<String, String> getConnectionStatus() {
         Map<String, String> status = new TreeMap<>();
-        connections.forEach((target, connection) -> status.put(target, String.valueOf(connection.socket.getRemoteSocketAddress())));
+        for (Map.Entry<String, Connection> entry : connections.entrySet()) {
+            status.put(entry.getKey(), String.valueOf(entry.getValue().socket.getRemoteSocketAddress()));
+        }
         return status;
     }
 

@@ -9,9 +9,14 @@ public class TransportSessionTransceiverFactory {
     private static final Map<String, TransportSessionTransceiver> transceivers = new ConcurrentHashMap<>();
 
     /** One transceiver per network scope: every call with the scope gets the same one. */
-    public static TransportSessionTransceiver createSessionTransceiver(String networkScope,
+    public static synchronized TransportSessionTransceiver createSessionTransceiver(String networkScope,
             DistributedSessionManagerConfig config) {
-        return transceivers.computeIfAbsent(networkScope, scope -> new TransportSessionTransceiver(scope, config));
+        TransportSessionTransceiver transceiver = transceivers.get(networkScope);
+        if (transceiver == null) {
+            transceiver = new TransportSessionTransceiver(networkScope, config);
+            transceivers.put(networkScope, transceiver);
+        }
+        return transceiver;
     }
 
     /** Stops the scope's transceiver and drops it, so that its port is free at once. */

@@ -16,17 +16,16 @@ public class LoginInformation {
     private final String scope;
     private final String userId;
     private final String sessionId;
-    private final boolean logout;
 
     public LoginInformation(String scope, String userId, String sessionId) {
-        this(scope, userId, sessionId, false);
-    }
-
-    public LoginInformation(String scope, String userId, String sessionId, boolean logout) {
         this.scope = scope;
         this.userId = userId;
         this.sessionId = sessionId;
-        this.logout = logout;
+    }
+
+    /** A logout's information: the packet's opcode tells a logout, so the flag is not kept. */
+    public LoginInformation(String scope, String userId, String sessionId, boolean logout) {
+        this(scope, userId, sessionId);
     }
 
     public String getScope() {
@@ -41,17 +40,12 @@ public class LoginInformation {
         return sessionId;
     }
 
-    public boolean isLogout() {
-        return logout;
-    }
-
     public ByteArray writeInformation() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             out.writeUTF(scope);
             out.writeUTF(userId);
             out.writeUTF(sessionId);
-            out.writeBoolean(logout);
         } catch (IOException e) {
             throw new UncheckedIOException(e); // not thrown by a byte array
         }
@@ -60,7 +54,7 @@ public class LoginInformation {
 
     public static LoginInformation readInformation(ByteArray information) {
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(information.getArray()))) {
-            return new LoginInformation(in.readUTF(), in.readUTF(), in.readUTF(), in.readBoolean());
+            return new LoginInformation(in.readUTF(), in.readUTF(), in.readUTF());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
