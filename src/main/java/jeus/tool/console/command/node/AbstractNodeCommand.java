@@ -2,8 +2,8 @@ package jeus.tool.console.command.node;
 
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.Subject;
 
@@ -15,7 +15,7 @@ import jeus.util.server.JeusEnvironment;
  * A command that starts or stops the servers of the domain from the admin server.
  */
 public abstract class AbstractNodeCommand extends AbstractCommand {
-	private static final Map<String, ManagedThreadPool> pools = new ConcurrentHashMap<String, ManagedThreadPool>();
+	private static final Map<String, ManagedThreadPool> pools = new HashMap<String, ManagedThreadPool>();
 
 	/** The pool of the given name, one per name in this process. */
 	protected ManagedThreadPool getDedicatedPool(String name) {

@@ -15,9 +15,9 @@ import jeus.util.ByteArray;
 
 /**
  * A session that can be backed up and moved. A request marks it: setAttribute and removeAttribute
- * need a full update, getAttribute records a GET access. A session
- * built from its serialized form keeps its attributes as bytes until it is activated; a
- * file-passivated one has them in a passivation file.
+ * need a full update, getAttribute records a GET access. A session built from its serialized form
+ * keeps its attributes as bytes until it is activated; a file-passivated one has them in a
+ * passivation file.
  */
 public class JeusDistributableWebSession extends JeusWebSession {
     private volatile boolean needUpdate, needUpdateOnlyAccess, getAccess, filePassivated, remotePassivated;
