@@ -92,6 +92,8 @@ public class Leader implements MessageHandler {
 					logger.log(JeusMessage_SystemClusteringFramework._203_LEVEL,
 							JeusMessage_SystemClusteringFramework._203, e);
 				}
+				// Back to UNKNOWN, so the retry can start discovery again.
+				shiftState(LeaderState.ELECTING, LeaderState.UNKNOWN);
 				currentTask = new LeaderDiscoveryRetry();
 				ScheduledExecutor.getInstance().schedule(currentTask,
 						electionTimeout, TimeUnit.MILLISECONDS);
@@ -147,6 +149,7 @@ public class Leader implements MessageHandler {
 		} catch (IOException e) {
 			logger.severe("[DEBUG] Sending election request failed.", e);
 			shiftState(LeaderState.ELECTING, LeaderState.UNKNOWN);
+			discoverCurrentLeader();
 		}
 	}
 
@@ -445,7 +448,7 @@ public class Leader implements MessageHandler {
 			if (shiftState(LeaderState.ELECTING, LeaderState.ASSIGNED)) {
 				assignLeader(base.getMyInfo().getName());
 				// The view is upgraded before the announce so the announce carries it. If sending
-				// fails, the state falls back to UNKNOWN.
+				// fails, the state falls back to UNKNOWN and discovery starts again.
 				getViewManager().upgradeIndividualView();
 				final Message message = new SCFMessage((byte) 34);
 				try {
@@ -454,6 +457,7 @@ public class Leader implements MessageHandler {
 				} catch (IOException e) {
 					logger.severe("[DEBUG] Sending election announce failed.", e);
 					shiftState(LeaderState.ASSIGNED, LeaderState.UNKNOWN);
+					discoverCurrentLeader();
 				}
 			}
 		}
