@@ -1617,12 +1617,19 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             // HandOver session dispersal.
             DistributedBackupList localHandoverSessionList = null;
             // With one remaining server there is no hashing. All sessions stay together and are
-            // added locally when that server is this one.
+            // added locally when that server is this one, else sent to it.
             if (otherServerCount == 1) {
                 String spreadServerName = serverList.get(0);
                 if (spreadServerName.equals(localId.getServerName())) {
                     localHandoverSessionList = new DistributedBackupList(maxUnit);
                     localHandoverSessionList.addBackupSessions(targetBackupSessions);
+                } else {
+                    HandoverSessionWork handoverSessionWork =
+                            new HandoverSessionWork(dynamicRemoteEngine, localId, maxUnit, countDownLatch);
+                    DistributedBackupList spreadSessionList = new DistributedBackupList(maxUnit);
+                    spreadSessionList.addBackupSessions(targetBackupSessions);
+                    handoverSessionWork.setDumpBackupList(spreadServerName, spreadSessionList);
+                    threadPool.submit(handoverSessionWork);
                 }
             } else {
                 Collections.sort(serverList);

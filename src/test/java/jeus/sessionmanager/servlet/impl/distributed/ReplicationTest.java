@@ -2,6 +2,7 @@ package jeus.sessionmanager.servlet.impl.distributed;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -15,6 +16,7 @@ import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.network.transceiver.SessionPacketDispatcher;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngineFactory;
+import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngineTest;
 import jeus.sessionmanager.servlet.impl.distributed.replication.DistributedBackupList;
 import jeus.sessionmanager.servlet.impl.distributed.replication.HandoverSessionWork;
 import jeus.sessionmanager.servlet.impl.distributed.replication.RemoteBackupManager;
@@ -35,6 +37,7 @@ public class ReplicationTest {
         Properties p = new Properties();
         p.setProperty("sessioncluster.name", "replication-test");
         p.setProperty("sessioncluster.allowFailBack", "false");
+        p.setProperty("sessioncluster.excludeAdminServer", "false");
         config = new DistributedSessionManagerConfig(new JEUSDomainDescriptor(p), "server2");
         manager = new JeusDistributedWebSessionManager("server2", new SessionFactory(),
                 new ServletContextConfig(new StickyRouter("server2")), config) {
@@ -126,5 +129,23 @@ public class ReplicationTest {
         work.setDumpBackupList("server3", list);
         work.run();
         assertEquals(0, latch.getCount());
+    }
+
+    @Test(timeout = 10000)
+    public void failedServersBackupsGoToTheOneRemainingServerWhenItIsRemote() throws Exception {
+        final List<String> sent = new ArrayList<String>();
+        JeusDistributedWebSessionManager server2 = new JeusDistributedWebSessionManager("server2", new SessionFactory(),
+                new ServletContextConfig(new StickyRouter("server2")), config) {
+            protected void doStart(Object[] param) {
+                dynamicRemoteEngine = DynamicRemoteWebEngineTest.seeing(config, sent, "server1", "server3");
+            }
+        };
+        server2.start(null);
+        SessionPacket backup = SessionPacket.makeSessionPacket(259, "server2");
+        backup.setContentsList(DistributedBackupList.toContents(Arrays.asList(copy("h", System.currentTimeMillis()))));
+        backup.setSendingServer("server1");
+        SessionPacketDispatcher.dispatch(server2, backup);
+        server2.handoverSession("server1");
+        assertEquals(Arrays.asList("server3:263"), sent);
     }
 }

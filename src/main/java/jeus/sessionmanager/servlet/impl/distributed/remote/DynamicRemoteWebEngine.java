@@ -3,6 +3,7 @@ package jeus.sessionmanager.servlet.impl.distributed.remote;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -89,7 +90,8 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
      */
     DynamicRemoteWebEngine(DistributedSessionManagerConfig managerConfig) {
         dynamicBackupTable = new DynamicBackupTable();
-        failedChecker = new HashSet<>();
+        // Monitoring threads add to it while membership events read and clear it.
+        failedChecker = Collections.synchronizedSet(new HashSet<>());
         backupServerName = null;
         this.managerConfig = managerConfig;
 
@@ -986,6 +988,9 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         String clusterName = managerConfig.getClusterName();
         if (isLocal(targetServer)) {
             JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
+            if (loginManager == null) {
+                return false;
+            }
             return loginManager.logout(loginInformation);
         }
 
@@ -1038,6 +1043,9 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         String clusterName = managerConfig.getClusterName();
         if (isLocal(targetServer)) {
             JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
+            if (loginManager == null) {
+                return null;
+            }
             return loginManager.getSessionId(scope, userId);
         }
 
@@ -1161,10 +1169,12 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         // Several threads may call this; the first becomes the leader and the others wait for it.
 
         while (true) {
-            // The leader is picked by thread name. Two threads with the same name would both run
-            // doTakeOver.
-            if (takeOverLeaderThreadName == null) {
-                takeOverLeaderThreadName = Thread.currentThread().getName();
+            // The leader is picked by thread name, under the lock so only one thread sets it. Two
+            // threads with the same name would both run doTakeOver.
+            synchronized (takeOverWaitingLock) {
+                if (takeOverLeaderThreadName == null) {
+                    takeOverLeaderThreadName = Thread.currentThread().getName();
+                }
             }
 
             // Only the leader runs the take-over. The other threads block until it finishes, then
