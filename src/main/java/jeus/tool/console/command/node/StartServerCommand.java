@@ -155,12 +155,12 @@ public class StartServerCommand extends AbstractNodeCommand {
                     String resultMessage = null;
 
                     try {
-                        // On interrupt the message stays null and no error is set. The row shows
-                        // an empty result, and only the state check below can make the outcome a
-                        // failure.
+                        // On interrupt the message stays null, so the row shows an empty result;
+                        // the error is set and the interrupt kept.
                         resultMessage = entry.getValue().get();
                     } catch (InterruptedException e) {
-                        // ignore it
+                        Thread.currentThread().interrupt();
+                        result.setError(true);
                     } catch (ExecutionException e) {
                         result.setError(true);
 
@@ -299,7 +299,8 @@ public class StartServerCommand extends AbstractNodeCommand {
                     try {
                         resultMessage = entry.getValue().get();
                     } catch (InterruptedException e) {
-                        // ignore it
+                        Thread.currentThread().interrupt();
+                        result.setError(true);
                     } catch (ExecutionException e) {
                         result.setError(true);
                         resultMessage = (e.getCause() != null) ? e.getCause().getMessage() : e.getMessage();

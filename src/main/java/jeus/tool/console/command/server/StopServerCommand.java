@@ -150,8 +150,9 @@ public class StopServerCommand extends AbstractStopCommand {
 					// Blocks without a timeout, so the result is built only after every stop task
 					// has finished.
 					message = entry.getValue().get();
-				} catch (InterruptedException ignored) {
-
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					result.setError(true);
 				} catch (ExecutionException e) {
 					result.setError(true);
 					// ExecutionException wraps the task's own exception, so its cause carries the
@@ -266,8 +267,9 @@ public class StopServerCommand extends AbstractStopCommand {
 				nodeName = NodeTaskHandlerService.getInstance()
 						.getNodeName(serverName);
 				message = entry.getValue().get();
-			} catch (InterruptedException ignored) {
-
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				result.setError(true);
 			} catch (Exception e) {
 				result.setError(true);
 				message = e.getCause() != null ? e.getCause().getMessage()
@@ -285,6 +287,9 @@ public class StopServerCommand extends AbstractStopCommand {
 			result.setTemplate(TableTemplate.class.getName());
 			tabularData.setHeader(ConsoleMessageBundle
 					.getMessage(JeusMessage_NodeManagementCommands._325));
+		}
+		if (postMeesage != null) {
+			result.addMessage(postMeesage);
 		}
 	}
 }
