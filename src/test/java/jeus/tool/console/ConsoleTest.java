@@ -175,7 +175,8 @@ public class ConsoleTest {
 
 	@Test(timeout = 30000)
 	public void test8StopByNodeLeavesTheAdminServer() {
-		assertOutput("stop-server -nodes node1", "successfully sent");
+		assertOutput("stop-server -nodes nodeX,node1", "The node [nodeX] is UNKNOWN.", "successfully sent",
+				"The admin server is not stopped by this command");
 		assertEquals(ManagedServerState.SHUTDOWN, state("server1"));
 		assertEquals(ManagedServerState.RUNNING, state("adminServer"));
 	}

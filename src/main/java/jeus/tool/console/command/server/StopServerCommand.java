@@ -282,7 +282,7 @@ public class StopServerCommand extends AbstractStopCommand {
 
 		if (!result.isError()) {
 			result.setTemplate(SimpleMessageTemplate.class.getName());
-			result.setMessage("Stop server message to all managed servers in the node were successfully sent.");
+			result.addMessage("Stop server message to all managed servers in the node were successfully sent.");
 		} else {
 			result.setTemplate(TableTemplate.class.getName());
 			tabularData.setHeader(ConsoleMessageBundle
