@@ -7,8 +7,9 @@ import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWeb
 import jeus.util.ByteArray;
 
 /**
- * Sets the access times of a backup copy a manager keeps, for the access-only backups (259) that
- * the transceiver's dispatcher decodes; the manager's backup table is reached from this package.
+ * Sets the access times of a backup copy a manager keeps, for the access-only backups
+ * (BACKUP_SESSION) that the transceiver's dispatcher decodes; the manager's backup table is reached
+ * from this package.
  */
 public class BackupAccessTimes {
     /** False when no copy of the id is kept here. */

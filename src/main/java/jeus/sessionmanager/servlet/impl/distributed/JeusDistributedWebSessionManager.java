@@ -23,6 +23,7 @@ import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusWebSessionManager;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngineFactory;
@@ -531,20 +532,19 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
         // A shared session manager addresses the peer by its server name; otherwise the packet
         // carries this manager's name.
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(256,
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.GET_SESSION,
                 (isSharedSessionManager() ? targetServer : localId.getSmName()),
                 new ByteArray(internalId.getBytes()));
-        // Flags depend on the request kind: backup 4, full search 8, both 12 (4 plus 8). A plain
-        // primary lookup sends no flag.
+        // A plain primary lookup sends no flag.
         if (isBackup) {
             if (isFullSearch) {
-                sendPacket.setFlag(12);
+                sendPacket.setFlag(SessionNetworkConstants.FLAG_BACKUP | SessionNetworkConstants.FLAG_FULL_SEARCH);
             } else {
-                sendPacket.setFlag(4);
+                sendPacket.setFlag(SessionNetworkConstants.FLAG_BACKUP);
             }
         } else {
             if (isFullSearch) {
-                sendPacket.setFlag(8);
+                sendPacket.setFlag(SessionNetworkConstants.FLAG_FULL_SEARCH);
             }
         }
 
@@ -554,7 +554,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         if (receivePacket != null) {
             // migrate answers with this opcode when its manager is not started. The reply is
             // logged and treated as not found.
-            if (receivePacket.getOpcode() == 131328) {
+            if (receivePacket.getOpcode() == SessionNetworkConstants.GET_SESSION + SessionNetworkConstants.ERROR_REPLY) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL,
                             JeusMessage_Session_Distributed.ReceiveErrorPacket_3188,
@@ -681,7 +681,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
         if (!isStarted()) {
             // Error reply with code 0; the requester logs it and gets null.
-            receivePacket.setOpcode(131328);
+            receivePacket.setOpcode(SessionNetworkConstants.GET_SESSION + SessionNetworkConstants.ERROR_REPLY);
             receivePacket.setErrorCode(0);
             return receivePacket;
         }
@@ -705,7 +705,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         if (session == null) {
             // The not-found reply uses the normal opcode with no contents, so the caller cannot
             // tell a failure from absence.
-            receivePacket.setOpcode(65792);
+            receivePacket.setOpcode(SessionNetworkConstants.GET_SESSION + SessionNetworkConstants.REPLY);
             receivePacket.resetContents();
             return receivePacket;
         }
@@ -734,13 +734,13 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             receivePacket.resetContents();
         }
 
-        receivePacket.setOpcode(65792);
+        receivePacket.setOpcode(SessionNetworkConstants.GET_SESSION + SessionNetworkConstants.REPLY);
         return receivePacket;
     }
 
     /**
      * Sends a removal for internalId to targetServer; skipped when not started or when the name is
-     * null or empty. Flag 4 is set when the target is this server's backup server.
+     * null or empty. FLAG_BACKUP is set when the target is this server's backup server.
      */
     void destroyFromServer(String targetServer, String internalId) {
         if (!isStarted()) {
@@ -757,11 +757,11 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     new String[] { getInfo(), localId.toString(), internalId, targetServer });
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(258,
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.REMOVE_SESSION,
                 (isSharedSessionManager() ? targetServer : localId.getSmName()),
                 new ByteArray(internalId.getBytes()));
         if (targetServer.equals(dynamicRemoteEngine.getBackupServerName())) {
-            sendPacket.setFlag(4);
+            sendPacket.setFlag(SessionNetworkConstants.FLAG_BACKUP);
         }
 
         dynamicRemoteEngine.removeSession(targetServer, sendPacket, internalId);
@@ -848,7 +848,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             return;
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(260,
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.DUMP_BACKUP,
                 (isSharedSessionManager() ? primaryServer : applicationName));
         if (dynamicRemoteEngine.requestDumpBackup(primaryServer, sendPacket)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.RequestDumpBackup_3115_LEVEL)) {
@@ -867,7 +867,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             return;
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(262,
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.FAIL_BACK_REQUEST,
                 (isSharedSessionManager() ? requestedFailBackServer : applicationName));
         if (dynamicRemoteEngine.requestFailBack(requestedFailBackServer, sendPacket)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.RequestFailBack_3505_LEVEL)) {

@@ -169,9 +169,8 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             if (sendingPacket.getTargetName().equals(serverName)) {
                 sendingPacket.setTargetName(targetServer);
             }
-            // The caller's opcode is always replaced by 263. An error reply is 263 + 131072 =
-            // 131335.
-            sendingPacket.setOpcode(263);
+            // The caller's opcode is always replaced by UPDATE_SESSION.
+            sendingPacket.setOpcode(UPDATE_SESSION);
             SessionPacket receivePacket = null;
             try {
                 // A send failure is not logged here. It falls through to the null check and
@@ -183,7 +182,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             if (receivePacket == null) {
                 return false;
             }
-            if (receivePacket.getOpcode() == 131335) {
+            if (receivePacket.getOpcode() == UPDATE_SESSION + ERROR_REPLY) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL,
                             JeusMessage_Session_Distributed.ReceiveErrorPacket_3188,
@@ -208,8 +207,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 if (receivePacket == null) {
                     return false;
                 }
-                // 131331 is 259 + 131072, the error form of a backup request.
-                if (receivePacket.getOpcode() == 131331) {
+                if (receivePacket.getOpcode() == BACKUP_SESSION + ERROR_REPLY) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL,
                                 JeusMessage_Session_Distributed.ReceiveErrorPacket_3188,
@@ -244,10 +242,9 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 if (receivePacket == null) {
                     return false;
                 }
-                // A reply counts as an error when its opcode is the request opcode plus 131072 or
-                // plus 3. For example, request 263 gives error reply 131335, which updateSession
-                // checks directly. Any other reply counts as success.
-                if (receivePacket.getOpcode() == sendingPacket.getOpcode() + 131072
+                // A reply counts as an error when its opcode is the request opcode plus ERROR_REPLY
+                // or plus 3. Any other reply counts as success.
+                if (receivePacket.getOpcode() == sendingPacket.getOpcode() + ERROR_REPLY
                         || receivePacket.getOpcode() == sendingPacket.getOpcode() + 3) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL,
@@ -280,11 +277,10 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         // it means check
         if (isAlive(backupServerName)) {
             SessionPacket receivePacket;
-            // Opcode 5 asks the backup whether the named manager exists there. Flag 2 is
-            // CHECK_MOD_DUMP_BACKUP, and its error reply is 5 + 131072 = 131077.
-            SessionPacket sendingPacket = SessionPacket.makeSessionPacket(5, managerName);
+            // CHECK_MANAGER asks the backup whether the named manager exists there.
+            SessionPacket sendingPacket = SessionPacket.makeSessionPacket(CHECK_MANAGER, managerName);
             if (isDumpBackup) {
-                sendingPacket.setFlag(2);
+                sendingPacket.setFlag(CHECK_MOD_DUMP_BACKUP);
             }
 
             try {
@@ -301,7 +297,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             if (receivePacket == null) {
                 return false;
             }
-            if (receivePacket.getOpcode() == 131077) {
+            if (receivePacket.getOpcode() == CHECK_MANAGER + ERROR_REPLY) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115_LEVEL,
                             JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115,
@@ -321,15 +317,15 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         }
         // it means check
         if (isAlive(targetServerName)) {
-            SessionPacket sendingPacket = SessionPacket.makeSessionPacket(5, managerName);
+            SessionPacket sendingPacket = SessionPacket.makeSessionPacket(CHECK_MANAGER, managerName);
             // The mode goes out as the packet flag and should be one of the CHECK_MOD constants.
             sendingPacket.setFlag(checkingMode);
 
             try {
                 SessionPacket receivePacket = sendPacket(targetServerName, sendingPacket);
-                // A null reply and error opcode 131077 both count as "not alive". Every false path
+                // A null reply and an error reply both count as "not alive". Every false path
                 // logs the same message.
-                if (receivePacket != null && receivePacket.getOpcode() != 131077) {
+                if (receivePacket != null && receivePacket.getOpcode() != CHECK_MANAGER + ERROR_REPLY) {
                     return true;
                 }
                 if (logger.isLoggable(JeusMessage_Session_Distributed.SessionManagerIsNotAlive_3115_LEVEL)) {
@@ -382,8 +378,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 if (receivePacket == null) {
                     return false;
                 }
-                // 131330 is 258 + 131072, the error form of a remove request.
-                if (receivePacket.getOpcode() == 131330) {
+                if (receivePacket.getOpcode() == REMOVE_SESSION + ERROR_REPLY) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL,
                                 JeusMessage_Session_Distributed.ReceiveErrorPacket_3188,
@@ -413,10 +408,10 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 }
                 SessionPacket receivePacket = sendPacket(targetServer, sendPacket);
 
-                // Both error forms from sendSessionPacket apply here: 131333 is 261 + 131072 and
-                // 264 is 261 + 3. A null reply is treated the same way. The result is 1 for
-                // accepted and 0 otherwise, never a count.
-                if (receivePacket == null || receivePacket.getOpcode() == 131333 || receivePacket.getOpcode() == 264) {
+                // Both error forms from sendSessionPacket apply here: 264 is FAIL_BACK_SESSIONS + 3. A
+                // null reply is treated the same way. The result is 1 for accepted and 0 otherwise.
+                if (receivePacket == null || receivePacket.getOpcode() == FAIL_BACK_SESSIONS + ERROR_REPLY
+                        || receivePacket.getOpcode() == 264) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL,
                                 JeusMessage_Session_Distributed.ReceiveErrorPacket_3188,
@@ -862,8 +857,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             if (receivePacket == null) {
                 return false;
             }
-            // 131332 is 260 + 131072, the error form of a dump-backup request.
-            if (receivePacket.getOpcode() == 131332) {
+            if (receivePacket.getOpcode() == DUMP_BACKUP + ERROR_REPLY) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.RequestDumpBackupFailed_3184_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed.RequestDumpBackupFailed_3184_LEVEL,
                             JeusMessage_Session_Distributed.RequestDumpBackupFailed_3184,
@@ -893,8 +887,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 return false;
             }
 
-            // 131334 is 262 + 131072, the error form of a fail-back request.
-            if (receivePacket.getOpcode() == 131334) {
+            if (receivePacket.getOpcode() == FAIL_BACK_REQUEST + ERROR_REPLY) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.RequestFailBackFailed_3571_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed.RequestFailBackFailed_3571_LEVEL,
                             JeusMessage_Session_Distributed.RequestFailBackFailed_3571,
@@ -941,7 +934,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 
         // The packet is built before the liveness check, so the login information is serialized
         // even when the target is down.
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(512, clusterName, information.writeInformation());
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(LOGIN, clusterName, information.writeInformation());
         if (!isAliveInDomain(targetServer)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.RequestLoginTryFailed_4173_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.RequestLoginTryFailed_4173_LEVEL,
@@ -961,8 +954,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 }
                 return false;
             }
-            // Success is the request opcode plus 65536: 512 + 65536 = 66048.
-            return receivePacket.getOpcode() == 66048;
+            return receivePacket.getOpcode() == LOGIN + REPLY;
         } catch (IOException ioe) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.RequestLoginTryFailed_4173_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.RequestLoginTryFailed_4173_LEVEL,
@@ -994,7 +986,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             return loginManager.logout(loginInformation);
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(513, clusterName);
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(LOGOUT, clusterName);
         sendPacket.setContentsList(loginInformation.writeInformation());
 
         if (!isAliveInDomain(targetServer)) {
@@ -1016,8 +1008,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 }
                 return false;
             }
-            // Success is 513 + 65536 = 66049.
-            return receivePacket.getOpcode() == 66049;
+            return receivePacket.getOpcode() == LOGOUT + REPLY;
         } catch (IOException ioe) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.RequestLogoutTryFailed_4176_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed.RequestLogoutTryFailed_4176_LEVEL,
@@ -1049,7 +1040,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             return loginManager.getSessionId(scope, userId);
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(514, clusterName);
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(LOGIN_SESSION_ID, clusterName);
         // The request body is "scope,userId", for example "app1,user1", encoded with the platform
         // default charset.
         String message = scope + "," + userId;
@@ -1073,8 +1064,8 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
 
                 return null;
             }
-            // Any reply other than 514 + 65536 = 66050 gives null, the same as an unknown user.
-            if (receivePacket.getOpcode() != 66050) {
+            // Any other reply gives null, the same as an unknown user.
+            if (receivePacket.getOpcode() != LOGIN_SESSION_ID + REPLY) {
                 return null;
             }
             // The session id is decoded with the platform default charset, matching how the

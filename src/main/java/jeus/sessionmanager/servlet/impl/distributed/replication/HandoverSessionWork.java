@@ -6,14 +6,15 @@ import java.util.concurrent.CountDownLatch;
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.MemoryReplicateSession;
 import jeus.util.logging.JeusLogger;
 
 /**
- * Sends one server's share of a hand-over as 263 batches (the list's batches), and counts the latch
- * down whatever happens.
+ * Sends one server's share of a hand-over as UPDATE_SESSION batches (the list's batches), and
+ * counts the latch down whatever happens.
  */
 public class HandoverSessionWork implements Runnable {
     private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
@@ -42,12 +43,12 @@ public class HandoverSessionWork implements Runnable {
                 return;
             }
             for (List<MemoryReplicateSession> batch : list.getBatches()) {
-                SessionPacket packet = SessionPacket.makeSessionPacket(263, server);
+                SessionPacket packet = SessionPacket.makeSessionPacket(SessionNetworkConstants.UPDATE_SESSION, server);
                 packet.setContentsList(DistributedBackupList.toContents(batch));
                 if (!engine.updateSession(server, packet)) {
                     logger.log(JeusMessage_Session_Distributed.SendingSessionPacketFailed_2195_LEVEL,
                             JeusMessage_Session_Distributed.SendingSessionPacketFailed_2195,
-                            new String[] { localId.toString(), server, "263" });
+                            new String[] { localId.toString(), server, String.valueOf(SessionNetworkConstants.UPDATE_SESSION) });
                 }
             }
         } finally {

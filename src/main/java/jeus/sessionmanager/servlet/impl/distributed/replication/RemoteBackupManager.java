@@ -18,6 +18,7 @@ import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
@@ -31,17 +32,17 @@ import jeus.util.pool.ManagedThreadPoolFactory;
 import jeus.util.server.JeusEnvironment;
 
 /**
- * Sends the local primaries to the other servers: backups (259) to the backup server, hand-over
- * batches (263) on stop, fail-back batches (261). A backup that could not be sent is kept, as a full
- * copy, until checkBackupThread sends it again.
+ * Sends the local primaries to the other servers: backups (BACKUP_SESSION) to the backup server,
+ * hand-over batches (UPDATE_SESSION) on stop, fail-back batches (FAIL_BACK_SESSIONS). A backup that
+ * could not be sent is kept, as a full copy, until checkBackupThread sends it again.
  */
 public class RemoteBackupManager {
     private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 
     /**
-     * Flag of a 259 packet that carries access times only; its one content: the session count, then
-     * for each session its id as readSessionId reads it (int length, bytes), the last and this
-     * access time (longs) and the max inactive interval (int).
+     * Flag of a BACKUP_SESSION packet that carries access times only; its one content: the session
+     * count, then for each session its id as readSessionId reads it (int length, bytes), the last
+     * and this access time (longs) and the max inactive interval (int).
      */
     public static final int FLAG_ACCESS_ONLY = 1;
 
@@ -69,7 +70,7 @@ public class RemoteBackupManager {
             return; // a lone server
         }
         if (session.needUpdateOnlyAccess() && !session.isNeedUpdate() && !session.isNew() && !failed.containsKey(internalId)) {
-            SessionPacket packet = SessionPacket.makeSessionPacket(259, localId.getSmName(),
+            SessionPacket packet = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName(),
                     writeAccessTimes(Collections.singletonList(session)));
             packet.setFlag(FLAG_ACCESS_ONLY);
             if (engine.backupSession(packet)) {
@@ -77,7 +78,7 @@ public class RemoteBackupManager {
             }
         }
         MemoryReplicateSession copy = session.getMemoryReplicatedSession();
-        SessionPacket packet = SessionPacket.makeSessionPacket(259, localId.getSmName());
+        SessionPacket packet = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName());
         packet.setContentsList(DistributedBackupList.toContents(Collections.singletonList(copy)));
         record(engine.backupSession(packet), Collections.singletonList(copy));
     }
@@ -130,7 +131,7 @@ public class RemoteBackupManager {
     private void sendToBackup(DistributedBackupList list) {
         String backupServer = engine.getBackupServerName();
         for (List<MemoryReplicateSession> batch : list.getBatches()) {
-            SessionPacket packet = SessionPacket.makeSessionPacket(259, localId.getSmName());
+            SessionPacket packet = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName());
             packet.setContentsList(DistributedBackupList.toContents(batch));
             record(backupServer != null && engine.sendSessionPacket(backupServer, packet), batch);
         }
@@ -190,7 +191,7 @@ public class RemoteBackupManager {
         DistributedBackupList list = new DistributedBackupList(maxUnit);
         list.addBackupSessions(sessions);
         for (List<MemoryReplicateSession> batch : list.getBatches()) {
-            SessionPacket packet = SessionPacket.makeSessionPacket(261, managerName);
+            SessionPacket packet = SessionPacket.makeSessionPacket(SessionNetworkConstants.FAIL_BACK_SESSIONS, managerName);
             packet.setContentsList(DistributedBackupList.toContents(batch));
             engine.sendFailBackupSessions(targetServer, packet);
         }
