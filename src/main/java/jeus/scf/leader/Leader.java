@@ -101,7 +101,7 @@ public class Leader implements MessageHandler {
 		}
 	}
 
-	public void updateMyInfo(final jeus.scf.MemberInfo newMyInfo) {
+	public void updateMyInfo(final MemberInfo newMyInfo) {
 		getViewManager().updateMemberInfo(newMyInfo, false);
 		if (isLeader()) {
 			getViewManager().updateMemberInfo(newMyInfo, true);
@@ -238,7 +238,7 @@ public class Leader implements MessageHandler {
 	}
 
 	public void onMessage(Message message) {
-		final jeus.scf.MemberInfo info = message.getMemberInfo();
+		final MemberInfo info = message.getMemberInfo();
 		final byte opcode = message.getOpcode();
 		// Messages this member sent itself are ignored.
 		if (info.isSameMember(base.getMyInfo())) {

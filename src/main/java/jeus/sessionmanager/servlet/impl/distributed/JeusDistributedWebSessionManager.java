@@ -301,7 +301,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     // If activation fails, the session is destroyed and the request sees no
                     // session instead of a half-restored one.
                     try {
-                        ((AdvancedLocalSessionStation) localStation).activate(session);
+                        localStation.activate(session);
                     } catch (Exception e) {
                         destroy(session);
                         return null;
@@ -1338,7 +1338,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         }
 
         List<String> primaryList = backupStation.getBackupServerList();
-        String myServeName = localId.getServerName();
+        String myServerName = localId.getServerName();
         for (String primaryServerName : primaryList) {
             String backupCurrent = dynamicRemoteEngine.getBackupServer(primaryServerName);
             if (managerConfig.getFailOverStrategy() != DistributedSessionManagerConfig.FAIL_OVER_TYPE.NONE) {
@@ -1348,7 +1348,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                 }
             }
             if (dynamicRemoteEngine.isServerReachable(primaryServerName) && backupCurrent != null &&
-                !myServeName.equals(backupCurrent)) {
+                !myServerName.equals(backupCurrent)) {
                 backupStation.clearServerBackup(primaryServerName);
             }
         }

@@ -195,7 +195,7 @@ public class StopServerCommand extends AbstractStopCommand {
 
 	@SuppressWarnings("rawtypes")
 	private void stopNode(Result result, List<String> nodeNameList, long shutdownTimeout) {
-		String postMeesage = null;
+		String postMessage = null;
 		// A ListIterator lets unknown or empty nodes be removed while looping, so nodeNameList
 		// then holds only nodes that contributed servers, as shown in the title.
 		ListIterator<String> iterator = nodeNameList.listIterator();
@@ -219,7 +219,7 @@ public class StopServerCommand extends AbstractStopCommand {
 				// The server named by getServerName() is never stopped here; only a notice is kept
 				// for it.
 				if (server.equals(getServerName())) {
-					postMeesage = ConsoleMessageBundle.getMessage(JeusMessage_ServerManagementCommands._104);
+					postMessage = ConsoleMessageBundle.getMessage(JeusMessage_ServerManagementCommands._104);
 				} else {
 					serverNameList.add(server);
 				}
@@ -229,8 +229,8 @@ public class StopServerCommand extends AbstractStopCommand {
 		// With no other server to stop, no table is built and the result is not marked as an
 		// error, even if every node was unknown.
 		if (serverNameList.isEmpty()) {
-			if (postMeesage != null) {
-				result.addMessage(postMeesage);
+			if (postMessage != null) {
+				result.addMessage(postMessage);
 			}
 			return;
 		}
@@ -288,8 +288,8 @@ public class StopServerCommand extends AbstractStopCommand {
 			tabularData.setHeader(ConsoleMessageBundle
 					.getMessage(JeusMessage_NodeManagementCommands._325));
 		}
-		if (postMeesage != null) {
-			result.addMessage(postMeesage);
+		if (postMessage != null) {
+			result.addMessage(postMessage);
 		}
 	}
 }

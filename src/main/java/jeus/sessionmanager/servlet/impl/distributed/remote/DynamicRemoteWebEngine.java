@@ -771,7 +771,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             return address.getHostName();
         } catch (IllegalStateException e) {
             // fall back to the locally cached node address map
-            SocketID socketID = (SocketID) SessionSCFService.NODE_INFO_MAP.get(target);
+            SocketID socketID = SessionSCFService.NODE_INFO_MAP.get(target);
             if (socketID != null) {
                 return socketID.getHost();
             }
