@@ -71,7 +71,8 @@ public class WebEngine {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String user = parameter(exchange.getRequestURI().getQuery(), "user");
+        String query = exchange.getRequestURI().getQuery();
+        String user = parameter(query, "user");
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
         String sessionId = null;
         if (cookies != null) {
@@ -85,7 +86,6 @@ public class WebEngine {
             monitor(exchange);
             return;
         } else if (path.equals("/loginsession")) {
-            String query = exchange.getRequestURI().getQuery();
             respond(exchange, "login session of " + user + ": "
                     + remoteEngine.requestLoginSessionId(parameter(query, "scope"), user) + "\n");
             return;

@@ -63,8 +63,10 @@ public class SessionCluster {
 			start(server);
 		}
 		for (final String server : servers) {
-			await(server + " has a backup server", () -> !"null".equals(value(monitor(server), "backupServer"))
-					&& value(monitor(server), "backupServer") != null);
+			await(server + " has a backup server", () -> {
+				String backupServer = value(monitor(server), "backupServer");
+				return backupServer != null && !"null".equals(backupServer);
+			});
 		}
 	}
 
