@@ -187,8 +187,9 @@ public class Leader implements MessageHandler {
 			stopper.await(base.getConfig().getDetectionTimeout(),
 					TimeUnit.MILLISECONDS);
 		} finally {
-			// The transport stops even if sending or waiting throws.
+			// The transport stops even if sending or waiting throws, and no retry is left pending.
 			transport.stop();
+			cancelCurrentTask();
 		}
 	}
 

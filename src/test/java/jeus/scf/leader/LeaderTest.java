@@ -1,5 +1,6 @@
 package jeus.scf.leader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.IOException;
@@ -26,12 +27,16 @@ public class LeaderTest {
 		}
 	}
 
-	@Test(timeout = 10000)
-	public void failedLeaderQueryOrElectionRequestIsRetriedAndTheLoneMemberLeads() throws Exception {
+	private static SCFBase newBase() throws Exception {
 		Properties properties = new Properties();
 		properties.setProperty("domain.name", "domain1");
 		properties.setProperty("clustering.discovery.timeout", "300");
-		SCFBase base = new SCFBase(new SCFConfig(new JEUSDomainDescriptor(properties), "server1"), null);
+		return new SCFBase(new SCFConfig(new JEUSDomainDescriptor(properties), "server1"), null);
+	}
+
+	@Test(timeout = 10000)
+	public void failedLeaderQueryOrElectionRequestIsRetriedAndTheLoneMemberLeads() throws Exception {
+		SCFBase base = newBase();
 		final AtomicInteger queries = new AtomicInteger();
 		final AtomicInteger requests = new AtomicInteger();
 		Leader leader = new Leader(base, new AbstractTransport(base) {
@@ -62,5 +67,43 @@ public class LeaderTest {
 		leader.onMessage(request);
 		assertFalse(leader.isLeader());
 		awaitLeader(leader);
+	}
+
+	@Test(timeout = 10000)
+	public void stoppedLeaderWithAPendingRetrySendsNothingMore() throws Exception {
+		SCFBase base = newBase();
+		final AtomicInteger sendsAfterStop = new AtomicInteger();
+		Leader leader = new Leader(base, new AbstractTransport(base) {
+			public void start() {
+				stopped = false;
+			}
+
+			public void doSend(Message message) throws IOException {
+				if (stopped) {
+					sendsAfterStop.incrementAndGet();
+					throw new IOException("transport stopped");
+				}
+			}
+
+			public void doSend(Message message, String target) {
+			}
+
+			public void reportMemberFailureSuspectionInternal(String memberName, FutureMemberInfo future) {
+			}
+		});
+		leader.start();
+
+		// while this member still elects, an earlier started one asks for an election, so this
+		// one waits for its announce
+		MemberInfo earlier = new MemberInfo("domain1", "server0", base.getMyInfo().getStartTime() - 1000, 0L);
+		earlier.setState(base.getMyInfo().getState());
+		Message request = new SCFMessage((byte) 32);
+		request.setMemberInfo(earlier);
+		leader.onMessage(request);
+		leader.stop();
+
+		// the pending retry was due after 300 ms; nothing may run in three times that
+		Thread.sleep(900);
+		assertEquals(0, sendsAfterStop.get());
 	}
 }
